@@ -1,0 +1,220 @@
+package se.galvilor.commons.android.content.syncTmp;
+
+import com.google.gson.Gson;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Iterator;
+import java.util.List;
+
+import org.apache.commons.io.FileUtils;
+
+/**
+ * A directory's hash is SHA-1 of its relative path followed by its sorted children's hashes. A
+ * file's hash is SHA-1 of its contents.
+ */
+public class HashTree {
+
+	private Node root;
+	private SHA1Generator hasher;
+
+	private String dataRoot;
+	private String metaDataRoot;
+
+	public HashTree(File dataRoot, File metaDataRoot) throws IOException {
+		hasher = new SHA1Generator();
+
+		this.dataRoot = dataRoot.getAbsolutePath();
+		this.metaDataRoot = metaDataRoot.getAbsolutePath();
+
+		// The root is indexed as "/", so every node path is relative to dataRoot and starts with
+		// "/".
+		root = traverseDir(this.dataRoot, "/");
+	}
+
+	/**
+	 * A tree read from JSON keeps dataRoot and hasher null, so serialize() throws
+	 * IllegalStateException for it.
+	 */
+	public HashTree(File file) throws IOException {
+		String json = FileUtils.readFileToString(file);
+		Gson gson = new Gson();
+		root = gson.fromJson(json, Node.class);
+	}
+
+	public HashTree(String json) {
+		Gson gson = new Gson();
+		root = gson.fromJson(json, Node.class);
+	}
+
+	public void serialize() throws IOException {
+		if (dataRoot == null || hasher == null)
+			throw new IllegalStateException("Can not serialize this hash tree");
+
+		String hashtreeOutput = metaDataRoot + "/hash_tree";
+		// The revision copy is named by root hash. Synchronizer looks for this exact
+		// revisions/<hash>.hashtree name.
+		String hashtreeOutput2 = metaDataRoot + "/revisions/" + root.getHash() + ".hashtree";
+		String hashtreeRootOutput = metaDataRoot + "/hash_tree_root";
+
+		String json = jsonEncode(root);
+		// Turns any escaped \/ in the JSON back into plain slashes.
+		json = json.replace("\\/", "/");
+
+		FileUtils.writeStringToFile(new File(hashtreeOutput), json);
+		FileUtils.writeStringToFile(new File(hashtreeOutput2), json);
+		FileUtils.writeStringToFile(new File(hashtreeRootOutput), root.getHash());
+	}
+
+	/**
+	 * @param otherHashTree
+	 * @return File operations to get from this hash tree to the other
+	 */
+	public List<FileOperation> generateDeltaOperations(HashTree otherHashTree) {
+		List<FileOperation> operations = new ArrayList<FileOperation>();
+		Node thisRoot = root;
+		Node otherRoot = otherHashTree.root;
+
+		traverseTrees(thisRoot, otherRoot, null, null, operations);
+
+		return operations;
+	}
+
+	/**
+	 * Merges the two child lists in step. This relies on both lists being sorted by
+	 * Node.compareTo, which traverseDir guarantees.
+	 */
+	private void traverseTrees(Node old, Node newTree, Node parent1, Node parent2, List<FileOperation> operations) {
+		Iterator<Node> oldIt = old.getChildren().iterator();
+		Iterator<Node> newIt = newTree.getChildren().iterator();
+		Node oldMovedTo1, newMovedTo1;
+
+		while (oldIt.hasNext() || newIt.hasNext()) {
+			if (!oldIt.hasNext()) {
+				// We are at the end of the old list, add the rest of the new one
+				newMovedTo1 = newIt.next();
+				operations.add(new FileOperation.Add(newMovedTo1.getPath()));
+				continue;
+			}
+
+			if (!newIt.hasNext()) {
+				oldMovedTo1 = oldIt.next();
+				operations.add(new FileOperation.Remove(oldMovedTo1.getPath()));
+				continue;
+			}
+
+			// Ok, we have two lists that havent reached their end yet, lets process them
+			oldMovedTo1 = oldIt.next();
+			newMovedTo1 = newIt.next();
+
+			// Old entries that sort before the current new one do not exist in the new tree.
+			// Example: old [a, c], new [b, c] gives Remove a, then Add b, then c is compared by
+			// hash.
+			while (oldMovedTo1.compareTo(newMovedTo1) < 0) {
+				operations.add(new FileOperation.Remove(oldMovedTo1.getPath()));
+				if (!oldIt.hasNext()) {
+					break;
+				}
+				oldMovedTo1 = oldIt.next();
+			}
+
+			// New entries that sort before the current old one are new files.
+			while (oldMovedTo1.compareTo(newMovedTo1) > 0) {
+				operations.add(new FileOperation.Add(newMovedTo1.getPath()));
+				if (!newIt.hasNext()) {
+					break;
+				}
+				newMovedTo1 = newIt.next();
+			}
+
+			if (oldMovedTo1.compareTo(newMovedTo1) == 0) {
+				// Ok, the two are represented by the same file
+				if (! oldMovedTo1.getHash().equals(newMovedTo1.getHash())) {
+					// Hash is different, they are different files
+					if ((oldMovedTo1.getChildren() == null && newMovedTo1.getChildren() != null) ||
+							(newMovedTo1.getChildren() == null && oldMovedTo1.getChildren() != null)) {
+						// The names are the same but one is a file and the other is a folder
+						operations.add(new FileOperation.Remove(oldMovedTo1.getPath()));
+						// Remove is listed before Add, so the old entry is gone before one with
+						// the same path is created.
+						operations.add(new FileOperation.Add(newMovedTo1.getPath()));
+						continue; // Move down to next entry
+					}
+
+					if (oldMovedTo1.getChildren() == null && newMovedTo1.getChildren() == null) {
+						// We are at a leaf and this is just a plain updated file
+						operations.add(new FileOperation.Update(newMovedTo1.getPath()));
+						continue; // Move down to next entry
+					}
+
+					// Recurse into the changed directory
+					traverseTrees(oldMovedTo1, newMovedTo1, old, newTree, operations);
+				}
+
+				// An equal hash means no change, we can move downwards to next items
+			}
+		}
+
+	}
+
+	private Node traverseDir(String root, String dir) throws IOException {
+		String sha1 = "", path, next_dir;
+		Node entry = new Node();
+
+		if (new File(absolutePath(root, dir)).isDirectory()) {
+			// Seeding with the path gives empty or renamed directories distinct hashes.
+			sha1 = dir;
+
+			File dirFile = new File(absolutePath(root, dir));
+			String[] dirContents = dirFile.list();
+
+			List<Node> children = new ArrayList<Node>();
+
+			// Go through children first, index them and create hash
+			for (String file : dirContents) {
+				path = relativePath(root, dir + "/" + file);
+				next_dir = path;
+
+				Node child = traverseDir(root, next_dir);
+				children.add(child);
+			}
+
+			// Create a hash based at hashes of all children
+			Collections.sort(children);
+			Iterator<Node> it = children.iterator();
+
+			while (it.hasNext()) {
+				Node child = it.next();
+				sha1 += child.getHash();
+			}
+
+			entry.setChildren(children);
+			entry.setPath(relativePath(root, dir));
+			entry.setHash(hasher.calculateSHA1(sha1));
+		} else {
+			// We have a file, create a hash based on its contents
+			entry.setPath(relativePath(root, dir));
+			entry.setHash(hasher.calculateSHA1(new File(absolutePath(root, dir))));
+		}
+
+		return entry;
+	}
+
+	private String absolutePath(String root, String dir) {
+		// Example: root "/data" and dir "/sub/x" give "/data/sub/x".
+		return (root + relativePath(root, dir)).replace("//", "/");
+	}
+
+	private String relativePath(String root, String dir) {
+		// Example: dir "/" + "/" + "a" is "//a", which collapses to "/a".
+		return dir.replace(root, "/").replace("//", "/");
+	}
+
+	private String jsonEncode(Node hashTree) {
+		Gson gson = new Gson();
+		return gson.toJson(hashTree);
+	}
+
+}
