@@ -14,7 +14,7 @@ import se.galvilor.commons.android.content.db.DbUtility;
 import se.galvilor.strama.framework.R;
 import se.galvilor.strama.framework.StramaApplication;
 import se.galvilor.strama.framework.custom.ExpandableListFragment;
-import se.galvilor.strama.framework.custom.SimpleCursorTreeAdapter;
+import android.widget.SimpleCursorTreeAdapter;
 import se.galvilor.strama.framework.db.StramaContentProvider;
 import se.galvilor.strama.framework.db.StramaEntryDataType;
 

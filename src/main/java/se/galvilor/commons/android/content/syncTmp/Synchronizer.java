@@ -84,7 +84,7 @@ public class Synchronizer {
 		HashTree oldHashTree = new HashTree(oldHashTreeFile);
 		HashTree newHashTree = new HashTree(newHashTreeFile);
 
-		ZipArchive archive = new ZipArchive(metaDataRoot, zipFile, rootHash + ".update");
+		ZipArchive archive = new ZipArchive(metaDataRoot, zipFile, "update.delta");
 		List<FileOperation> operations = oldHashTree.generateDeltaOperations(newHashTree);
 
 		for (FileOperation operation : operations) {
@@ -92,7 +92,7 @@ public class Synchronizer {
 			// Only regular files carry content. Removes and directory Adds are recorded in the
 			// operations metadata only.
 			if (file.isFile() && (operation instanceof FileOperation.Add || operation instanceof FileOperation.Update)) {
-				String zipEntry = FilenameUtils.getBaseName(dataRoot.getAbsolutePath()) + "/" + operation.getPath();
+				String zipEntry = FilenameUtils.getBaseName(dataRoot.getAbsolutePath()) + operation.getPath();
 				archive.addFile(zipEntry, file);
 			}
 		}

@@ -67,8 +67,8 @@ public class ZipArchive {
 
 			FileInputStream fi = new FileInputStream(file);
 			BufferedInputStream origin = new BufferedInputStream(fi, BUFFER_SIZE);
-			// Example: name "abc.update" and path "metadata.hashtree" give the entry
-			// "abc.update/metadata.hashtree".
+			// Example: name "update.delta" and path "metadata.hashtree" give the entry
+			// "update.delta/metadata.hashtree".
 			ZipEntry entry = new ZipEntry(name + "/" + path);
 			zipOut.putNextEntry(entry);
 			int count;
