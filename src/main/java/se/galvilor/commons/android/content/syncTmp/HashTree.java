@@ -89,44 +89,34 @@ public class HashTree {
 	private void traverseTrees(Node old, Node newTree, Node parent1, Node parent2, List<FileOperation> operations) {
 		Iterator<Node> oldIt = old.getChildren().iterator();
 		Iterator<Node> newIt = newTree.getChildren().iterator();
-		Node oldMovedTo1, newMovedTo1;
+		Node oldMovedTo1 = null, newMovedTo1 = null;
+		boolean stepOld = true, stepNew = true;
 
-		while (oldIt.hasNext() || newIt.hasNext()) {
-			if (!oldIt.hasNext()) {
-				// We are at the end of the old list, add the rest of the new one
-				newMovedTo1 = newIt.next();
-				operations.add(new FileOperation.Add(newMovedTo1.getPath()));
-				continue;
+		while (true) {
+			// Only the side whose entry was handled moves on; the other keeps its entry.
+			if (stepOld) {
+				oldMovedTo1 = oldIt.hasNext() ? oldIt.next() : null;
+			}
+			if (stepNew) {
+				newMovedTo1 = newIt.hasNext() ? newIt.next() : null;
+			}
+			if (oldMovedTo1 == null && newMovedTo1 == null) {
+				break;
 			}
 
-			if (!newIt.hasNext()) {
-				oldMovedTo1 = oldIt.next();
-				operations.add(new FileOperation.Remove(oldMovedTo1.getPath()));
-				continue;
-			}
-
-			// Ok, we have two lists that havent reached their end yet, lets process them
-			oldMovedTo1 = oldIt.next();
-			newMovedTo1 = newIt.next();
-
-			// Old entries that sort before the current new one do not exist in the new tree.
+			// An entry that sorts before the other side's current one exists on its side only.
 			// Example: old [a, c], new [b, c] gives Remove a, then Add b, then c is compared by
-			// hash.
-			while (oldMovedTo1.compareTo(newMovedTo1) < 0) {
+			// hash. At the end of one list the rest of the other is removed or added.
+			int order = oldMovedTo1 == null ? 1 : newMovedTo1 == null ? -1 : oldMovedTo1.compareTo(newMovedTo1);
+			stepOld = order <= 0;
+			stepNew = order >= 0;
+			if (order < 0) {
 				operations.add(new FileOperation.Remove(oldMovedTo1.getPath()));
-				if (!oldIt.hasNext()) {
-					break;
-				}
-				oldMovedTo1 = oldIt.next();
+				continue;
 			}
-
-			// New entries that sort before the current old one are new files.
-			while (oldMovedTo1.compareTo(newMovedTo1) > 0) {
-				operations.add(new FileOperation.Add(newMovedTo1.getPath()));
-				if (!newIt.hasNext()) {
-					break;
-				}
-				newMovedTo1 = newIt.next();
+			if (order > 0) {
+				addTree(newMovedTo1, operations);
+				continue;
 			}
 
 			if (oldMovedTo1.compareTo(newMovedTo1) == 0) {
@@ -139,7 +129,7 @@ public class HashTree {
 						operations.add(new FileOperation.Remove(oldMovedTo1.getPath()));
 						// Remove is listed before Add, so the old entry is gone before one with
 						// the same path is created.
-						operations.add(new FileOperation.Add(newMovedTo1.getPath()));
+						addTree(newMovedTo1, operations);
 						continue; // Move down to next entry
 					}
 
@@ -157,6 +147,19 @@ public class HashTree {
 			}
 		}
 
+	}
+
+	/**
+	 * A new entry is added with everything below it, since the app writes only the files that the
+	 * operations name.
+	 */
+	private void addTree(Node node, List<FileOperation> operations) {
+		operations.add(new FileOperation.Add(node.getPath()));
+		if (node.getChildren() != null) {
+			for (Node child : node.getChildren()) {
+				addTree(child, operations);
+			}
+		}
 	}
 
 	private Node traverseDir(String root, String dir) throws IOException {
