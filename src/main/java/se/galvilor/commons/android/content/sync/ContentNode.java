@@ -165,6 +165,13 @@ public final class ContentNode implements Serializable {
 
     void refreshLocalContent(SynchronizationContext syncContext) throws IOException {
         assert syncContext != null;
+        // A folder's fresh content lies beside each of its files, where downloadPrivate put it.
+        if (!isLeaf()) {
+            for (ContentNode child : children) {
+                child.refreshLocalContent(syncContext);
+            }
+            return;
+        }
         final String source = getFreshPath(this.path);
         syncContext.getContentStorage().moveLocal(source, this.path);
     }
