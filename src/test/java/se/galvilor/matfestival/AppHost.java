@@ -124,6 +124,19 @@ public class AppHost {
         }
     }
 
+    /** Lets queued and background work (query handlers, loaders) run for a moment. */
+    public void settle() {
+        long end = System.currentTimeMillis() + 200;
+        while (System.currentTimeMillis() < end) {
+            runUntil(() -> true);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
     /** Runs each SynchronizationService start that the app asked for, and ends it when it stops itself. */
     public void runStartedServices() {
         Intent intent;

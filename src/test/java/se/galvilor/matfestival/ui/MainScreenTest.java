@@ -55,7 +55,7 @@ public class MainScreenTest {
         host.startApp();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         main = controller.get();
-        host.runUntil(() -> true);
+        host.settle();
     }
 
     @After
@@ -72,14 +72,14 @@ public class MainScreenTest {
     }
 
     private List<String> screenTexts() {
-        host.runUntil(() -> true);
+        host.settle();
         return AppHost.texts(screen().getView());
     }
 
     private void open(int navigationId) {
         NavigationView navigation = (NavigationView) main.findViewById(R.id.navigation_view);
         navigation.getMenu().performIdentifierAction(navigationId, 0);
-        host.runUntil(() -> true);
+        host.settle();
     }
 
     private void search(String query) {
