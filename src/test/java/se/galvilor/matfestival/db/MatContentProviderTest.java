@@ -83,4 +83,10 @@ public class MatContentProviderTest {
     public void unknownTableIsRefused() {
         insert(DbUtility.getTableContentUri(app, "nothing"), "a", "b");
     }
+
+    @Test(expected = IllegalArgumentException.class)
+    public void groupUriTakesPlainIdentifiersOnly() {
+        resolver.query(DbUtility.getGroupedContentUri(app, "program_days", "program_day) OR (1=1",
+                ProgramEntryType.DB_TABLE, "program_day"), null, null, null, null);
+    }
 }
