@@ -137,6 +137,15 @@ public class AppHost {
         }
     }
 
+    /** Lets the app run until what it shows is as expected (loaders answer on other threads). */
+    public void eventually(Object expected, java.util.function.Supplier<Object> actual) {
+        try {
+            runUntil(() -> expected.equals(actual.get()));
+        } catch (AssertionError timedOut) {
+            org.junit.Assert.assertEquals(expected, actual.get());
+        }
+    }
+
     /** Runs each SynchronizationService start that the app asked for, and ends it when it stops itself. */
     public void runStartedServices() {
         Intent intent;

@@ -133,13 +133,11 @@ public class CommonsLibraryTest {
     public void listShowsRowsWithIconsFiltersAndOpensTheRowsPage() {
         SwitchFragmentActivity activity = startSwitch();
         ListView list = list(activity, "primary");
-        List<String> texts = AppHost.texts(list);
-        assertEquals("[Sill, Inlagd, Lax, Gravad, Spettekaka, Med grädde]", texts.toString());
+        host.eventually("[Sill, Inlagd, Lax, Gravad, Spettekaka, Med grädde]", () -> AppHost.texts(list).toString());
         assertNotNull(((ImageView) list.getChildAt(0).findViewById(android.R.id.icon)).getDrawable());
 
         ((android.widget.Filterable) list.getAdapter()).getFilter().filter("Sp");
-        host.settle();
-        assertEquals("[Spettekaka, Med grädde]", AppHost.texts(list).toString());
+        host.eventually("[Spettekaka, Med grädde]", () -> AppHost.texts(list).toString());
 
         list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
         WebView page = openWrapped(null, null);
@@ -157,8 +155,8 @@ public class CommonsLibraryTest {
         activity.onOptionsItemSelected(menu.findItem(222));
         host.settle();
         assertFalse(activity.getSupportFragmentManager().findFragmentByTag("primary").isVisible());
-        assertEquals("[Efterrätt, Spettekaka, Med grädde, Förrätt, Lax, Gravad, Sill, Inlagd]",
-                AppHost.texts(list(activity, "secondary")).toString());
+        host.eventually("[Efterrätt, Spettekaka, Med grädde, Förrätt, Lax, Gravad, Sill, Inlagd]",
+                () -> AppHost.texts(list(activity, "secondary")).toString());
         assertTrue(menu.findItem(111).isVisible());
 
         activity.onOptionsItemSelected(menu.findItem(111));

@@ -103,7 +103,7 @@ public class StramaFrameworkTest {
     @Test
     public void entryTypeListGroupsByCategoryBesideStandaloneEntries() {
         // A blank category makes a standalone entry; groups and entries sort by title.
-        assertEquals("[Dessert, Fisk, Kroppkakor]", texts().toString());
+        host.eventually("[Dessert, Fisk, Kroppkakor]", () -> texts().toString());
         ExpandableListView list = (ExpandableListView) screen().getView().findViewById(android.R.id.list);
 
         list.performItemClick(list.getChildAt(2), 2, 2);
@@ -112,7 +112,7 @@ public class StramaFrameworkTest {
         list.performItemClick(list.getChildAt(0), 0, 0);
         assertEquals("pages/appelkaka.html", startedPage().getStringExtra(WebFragment.ARG_URL));
         list.performItemClick(list.getChildAt(1), 1, 1);
-        assertEquals("[Dessert, Fisk, Sill, Lax, Kroppkakor]", texts().toString());
+        host.eventually("[Dessert, Fisk, Sill, Lax, Kroppkakor]", () -> texts().toString());
 
         list.performItemClick(list.getChildAt(3), 3, list.getItemIdAtPosition(3));
         Intent page = startedPage();
@@ -125,10 +125,10 @@ public class StramaFrameworkTest {
     public void categoryListLoadsACategorysEntriesWhenItOpens() {
         choose(1);
         ExpandableListFragment fragment = (ExpandableListFragment) screen();
-        assertEquals("[Centrum, Hamnen]", texts().toString());
+        host.eventually("[Centrum, Hamnen]", () -> texts().toString());
         ExpandableListView list = fragment.getExpandableListView();
         list.expandGroup(1);
-        assertEquals("[Centrum, Hamnen, Kajen, Fyren]", texts().toString());
+        host.eventually("[Centrum, Hamnen, Kajen, Fyren]", () -> texts().toString());
         list.performItemClick(list.getChildAt(3), 3, list.getItemIdAtPosition(3));
         assertEquals("pages/fyren.html", startedPage().getStringExtra(WebFragment.ARG_URL));
     }
@@ -136,9 +136,8 @@ public class StramaFrameworkTest {
     @Test
     public void stickyListShowsCategoriesAndSearchesTitleAndText() {
         choose(2);
-        List<String> texts = texts();
         // Kroppkakor's blank category heads the list.
-        assertEquals("[ , Kroppkakor, Centrum, Torget]", texts.subList(0, 4).toString());
+        host.eventually("[ , Kroppkakor, Centrum, Torget]", () -> texts().subList(0, Math.min(4, texts().size())).toString());
         assertEquals(7, ((ListView) screen().getView().findViewById(R.id.list)).getCount());
 
         // MainActivity's menu is not kept by Robolectric, so the fragment fills a menu of the test's.
@@ -146,9 +145,9 @@ public class StramaFrameworkTest {
         screen().onCreateOptionsMenu(menu, activity.getMenuInflater());
         android.support.v7.widget.SearchView search = (android.support.v7.widget.SearchView) menu.findItem(R.id.action_search).getActionView();
         search.setQuery("dill", false);
-        assertEquals("[Fisk, Sill]", texts().toString());
+        host.eventually("[Fisk, Sill]", () -> texts().toString());
         search.setQuery("ax", false);
-        assertEquals("[Fisk, Lax]", texts().toString());
+        host.eventually("[Fisk, Lax]", () -> texts().toString());
 
         ListView list = (ListView) screen().getView().findViewById(R.id.list);
         TextView row = (TextView) ((android.view.ViewGroup) list.getChildAt(0)).getChildAt(1);
