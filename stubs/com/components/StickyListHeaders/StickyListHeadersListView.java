@@ -9,6 +9,8 @@ package com.components.StickyListHeaders;
 import android.content.Context;
 import android.database.DataSetObserver;
 import android.graphics.Canvas;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.LayerDrawable;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
@@ -147,7 +149,11 @@ public class StickyListHeadersListView extends ListView {
 				if (mSticky instanceof StickyListHeadersCursorAdapter) {
 					StickyListHeadersCursorAdapter cursorAdapter = (StickyListHeadersCursorAdapter) mSticky;
 					if (cursorAdapter.mDivider != null) {
-						row.setDividerDrawable(cursorAdapter.mDivider);
+						LayerDrawable divider = new LayerDrawable(new Drawable[] {cursorAdapter.mDivider});
+						if (cursorAdapter.mDividerHeight > 0) {
+							divider.setLayerHeight(0, cursorAdapter.mDividerHeight);
+						}
+						row.setDividerDrawable(divider);
 						row.setShowDividers(LinearLayout.SHOW_DIVIDER_MIDDLE);
 					}
 				}

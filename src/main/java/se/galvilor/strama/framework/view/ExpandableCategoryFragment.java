@@ -8,13 +8,13 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.ExpandableListView;
+import android.widget.SimpleCursorTreeAdapter;
 import android.widget.TextView;
 
 import se.galvilor.commons.android.content.db.DbUtility;
 import se.galvilor.strama.framework.R;
 import se.galvilor.strama.framework.StramaApplication;
 import se.galvilor.strama.framework.custom.ExpandableListFragment;
-import android.widget.SimpleCursorTreeAdapter;
 import se.galvilor.strama.framework.db.StramaContentProvider;
 import se.galvilor.strama.framework.db.StramaEntryDataType;
 
