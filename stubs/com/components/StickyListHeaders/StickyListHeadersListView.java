@@ -149,11 +149,14 @@ public class StickyListHeadersListView extends ListView {
 				if (mSticky instanceof StickyListHeadersCursorAdapter) {
 					StickyListHeadersCursorAdapter cursorAdapter = (StickyListHeadersCursorAdapter) mSticky;
 					if (cursorAdapter.mDivider != null) {
-						LayerDrawable divider = new LayerDrawable(new Drawable[] {cursorAdapter.mDivider});
-						if (cursorAdapter.mDividerHeight > 0) {
-							divider.setLayerHeight(0, cursorAdapter.mDividerHeight);
-						}
-						row.setDividerDrawable(divider);
+						final int height = cursorAdapter.mDividerHeight;
+						row.setDividerDrawable(height <= 0 ? cursorAdapter.mDivider
+								: new LayerDrawable(new Drawable[] {cursorAdapter.mDivider}) {
+									@Override
+									public int getIntrinsicHeight() {
+										return height;
+									}
+								});
 						row.setShowDividers(LinearLayout.SHOW_DIVIDER_MIDDLE);
 					}
 				}
