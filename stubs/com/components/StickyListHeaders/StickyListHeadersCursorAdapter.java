@@ -8,14 +8,17 @@ package com.components.StickyListHeaders;
 import android.content.Context;
 import android.database.Cursor;
 import android.graphics.drawable.Drawable;
+import android.graphics.drawable.LayerDrawable;
 import android.view.View;
 import android.widget.CursorAdapter;
 
 public abstract class StickyListHeadersCursorAdapter extends CursorAdapter implements StickyListHeadersAdapter {
 
 	private final Context mContext;
-	Drawable mDivider;
-	int mDividerHeight;
+	private Drawable mDivider;
+	private int mDividerHeight;
+	/** The divider as a row draws it, sized by the divider height when one is set. */
+	Drawable mRowDivider;
 
 	public StickyListHeadersCursorAdapter(Context context, Cursor c, boolean autoRequery) {
 		super(context, c, autoRequery);
@@ -47,17 +50,23 @@ public abstract class StickyListHeadersCursorAdapter extends CursorAdapter imple
 	/** The divider is drawn between a header and the first row under it. */
 	@Override
 	public void setDividerHeight(int px) {
-		mDividerHeight = px;
+		setDivider(mDivider, px);
 	}
 
 	@Override
 	public void setDivider(Drawable drawable, int px) {
 		mDivider = drawable;
 		mDividerHeight = px;
+		mRowDivider = drawable == null || px <= 0 ? drawable : new LayerDrawable(new Drawable[] {drawable}) {
+			@Override
+			public int getIntrinsicHeight() {
+				return px;
+			}
+		};
 	}
 
 	@Override
 	public void setDivider(Drawable drawable) {
-		mDivider = drawable;
+		setDivider(drawable, mDividerHeight);
 	}
 }

@@ -9,8 +9,6 @@ package com.components.StickyListHeaders;
 import android.content.Context;
 import android.database.DataSetObserver;
 import android.graphics.Canvas;
-import android.graphics.drawable.Drawable;
-import android.graphics.drawable.LayerDrawable;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
@@ -146,19 +144,10 @@ public class StickyListHeadersListView extends ListView {
 			row.removeAllViews();
 			if (header != null) {
 				row.addView(header);
-				if (mSticky instanceof StickyListHeadersCursorAdapter) {
-					StickyListHeadersCursorAdapter cursorAdapter = (StickyListHeadersCursorAdapter) mSticky;
-					if (cursorAdapter.mDivider != null) {
-						final int height = cursorAdapter.mDividerHeight;
-						row.setDividerDrawable(height <= 0 ? cursorAdapter.mDivider
-								: new LayerDrawable(new Drawable[] {cursorAdapter.mDivider}) {
-									@Override
-									public int getIntrinsicHeight() {
-										return height;
-									}
-								});
-						row.setShowDividers(LinearLayout.SHOW_DIVIDER_MIDDLE);
-					}
+				if (mSticky instanceof StickyListHeadersCursorAdapter
+						&& ((StickyListHeadersCursorAdapter) mSticky).mRowDivider != null) {
+					row.setDividerDrawable(((StickyListHeadersCursorAdapter) mSticky).mRowDivider);
+					row.setShowDividers(LinearLayout.SHOW_DIVIDER_MIDDLE);
 				}
 			}
 			row.addView(item);
