@@ -250,7 +250,8 @@ public abstract class ContentProviderBase extends ContentProvider {
                 ") AS " + COLUMN_GROUP_SIZE + " " +
                 "FROM " + groupTable + " AS g " +
                 "INNER JOIN " + itemTable + " AS i ON i." + itemField + "=g." + groupField + " " +
-                "GROUP BY g." + BaseColumns._ID + ", g." + groupField;
+                "GROUP BY g." + BaseColumns._ID + ", g." + groupField + " " +
+                "ORDER BY " + (TextUtils.isEmpty(sortOrder) ? "g." + groupField : sortOrder);
 
         final SQLiteDatabase db = mDbHelper.getReadableDatabase();
         return db.rawQuery(query, null);
