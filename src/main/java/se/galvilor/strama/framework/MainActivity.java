@@ -77,7 +77,7 @@ public abstract class MainActivity extends AppCompatActivity implements Navigati
         	restoreActionBar();
             return true;
         }
-        setTitle(R.string.app_name);
+        getSupportActionBar().setTitle(R.string.app_name);
         return super.onCreateOptionsMenu(menu);
     }
 }

@@ -62,9 +62,9 @@ public class CommonsLibraryTest {
         dish("Sill", "Inlagd", "Förrätt");
         dish("Lax", "Gravad", "Förrätt");
         dish("Spettekaka", "Med grädde", "Efterrätt");
-        // Groups come in their rows' order, which must be the items' order by course.
-        course("Efterrätt");
+        // Stored in menu order, not in the items' order by course.
         course("Förrätt");
+        course("Efterrätt");
     }
 
     @After
@@ -158,6 +158,9 @@ public class CommonsLibraryTest {
         host.eventually("[Efterrätt, Spettekaka, Med grädde, Förrätt, Lax, Gravad, Sill, Inlagd]",
                 () -> AppHost.texts(list(activity, "secondary")).toString());
         assertTrue(menu.findItem(111).isVisible());
+        ListView grouped = list(activity, "secondary");
+        grouped.performItemClick(grouped.getChildAt(3), 3, grouped.getItemIdAtPosition(3));
+        assertEquals(new File(root, "pages/lax.html").toURI().toString(), shadowOf(openWrapped(null, null)).getLastLoadedUrl());
 
         activity.onOptionsItemSelected(menu.findItem(111));
         host.settle();
@@ -170,7 +173,8 @@ public class CommonsLibraryTest {
         args.putString(ContentItemFragment.ARG_URL, "http://localhost:8080/about/index.html");
         assertEquals("http://localhost:8080/about/index.html", shadowOf(openWrapped(ContentItemFragment.class, args)).getLastLoadedUrl());
         controller.pause().stop().destroy();
-        WebView webView = openWrapped(WebViewFragment.class, WebViewFragment.fillArgs("http://localhost:8080/x.html"));
+        Fragment fragment = WebViewFragment.newInstance("http://localhost:8080/x.html");
+        WebView webView = openWrapped(fragment.getClass(), fragment.getArguments());
         assertEquals("http://localhost:8080/x.html", shadowOf(webView).getLastLoadedUrl());
     }
 

@@ -96,8 +96,18 @@ public class StramaFrameworkTest {
         assertEquals("Program", activity.getSupportActionBar().getTitle());
         choose(1);
         assertEquals("ExpandableCategoryFragment", screen().getClass().getSimpleName());
+        assertEquals("Karta", activity.getSupportActionBar().getTitle());
         choose(2);
         assertEquals("StickyListFragment", screen().getClass().getSimpleName());
+
+        // While the drawer is open, the app name stands in the action bar.
+        android.support.v4.widget.DrawerLayout drawerLayout = (android.support.v4.widget.DrawerLayout) activity.findViewById(R.id.drawer_layout);
+        drawerLayout.openDrawer(android.view.Gravity.START, false);
+        host.settle();
+        assertEquals(activity.getString(R.string.app_name), activity.getSupportActionBar().getTitle());
+        drawerLayout.closeDrawer(android.view.Gravity.START, false);
+        host.settle();
+        assertEquals("Sök", activity.getSupportActionBar().getTitle());
     }
 
     @Test
@@ -146,7 +156,7 @@ public class StramaFrameworkTest {
         android.support.v7.widget.SearchView search = (android.support.v7.widget.SearchView) menu.findItem(R.id.action_search).getActionView();
         search.setQuery("dill", false);
         host.eventually("[Fisk, Sill]", () -> texts().toString());
-        search.setQuery("ax", false);
+        search.setQuery("Ax", false);
         host.eventually("[Fisk, Lax]", () -> texts().toString());
 
         ListView list = (ListView) screen().getView().findViewById(R.id.list);

@@ -25,8 +25,8 @@ public class WebViewFragment extends Fragment {
 		return args;
 	}
 	
-	public static DataTypeContentItemsListFragment newInstance(String absoluteUrl) {
-		DataTypeContentItemsListFragment fragment = new DataTypeContentItemsListFragment();
+	public static WebViewFragment newInstance(String absoluteUrl) {
+		WebViewFragment fragment = new WebViewFragment();
 		fragment.setArguments(fillArgs(absoluteUrl));
 		return fragment;
 	}

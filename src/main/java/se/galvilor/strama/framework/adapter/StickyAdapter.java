@@ -89,9 +89,8 @@ public class StickyAdapter extends StickyListHeadersCursorAdapter {
         String title = cursor.getString(mTitleIndex);
 
         if (!TextUtils.isEmpty(mSearchQuery)) {
-            // Only the first match is highlighted. The title is lower-cased but the query is not,
-            // so the query must already be lower case to match.
-            int start = title.toLowerCase().indexOf(mSearchQuery);
+            // Only the first match is highlighted, whatever the case of the query.
+            int start = title.toLowerCase().indexOf(mSearchQuery.toLowerCase());
             int length = mSearchQueryLenght;
 
             // Lower-casing can change the string length, so the span is checked against the

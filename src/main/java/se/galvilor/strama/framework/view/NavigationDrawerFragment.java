@@ -85,6 +85,19 @@ public class NavigationDrawerFragment extends Fragment {
     public void setUp(int fragmentId, DrawerLayout drawerLayout) {
         mFragmentContainerView = getActivity().findViewById(fragmentId);
         mDrawerLayout = drawerLayout;
+        // The activity's options menu shows the title for the drawer's state, so it is rebuilt
+        // whenever the drawer opens or closes.
+        mDrawerLayout.addDrawerListener(new DrawerLayout.SimpleDrawerListener() {
+            @Override
+            public void onDrawerOpened(View drawerView) {
+                getActivity().invalidateOptionsMenu();
+            }
+
+            @Override
+            public void onDrawerClosed(View drawerView) {
+                getActivity().invalidateOptionsMenu();
+            }
+        });
         mDrawerListView.setAdapter(new ArrayAdapter<FragmentInfo>(getActivity(),
                 android.R.layout.simple_list_item_activated_1, android.R.id.text1, mFragments) {
             @Override
@@ -111,5 +124,6 @@ public class NavigationDrawerFragment extends Fragment {
         if (mCallbacks != null) {
             mCallbacks.onNavigationDrawerItemSelected(position, mFragments.get(position));
         }
+        getActivity().invalidateOptionsMenu();
     }
 }
