@@ -55,13 +55,12 @@ public class ContentServer extends NanoHTTPD {
 		}
 	}
 
-	/** The old revision is the root hash of the tree the app posts. */
+	/** The old revision is the root hash the app posts as oldRootHash. */
 	private Response delta(IHTTPSession session) throws IOException, ResponseException {
 		Map<String, String> body = new HashMap<String, String>();
 		session.parseBody(body);
 		JsonObject request = JsonParser.parseString(body.get("postData")).getAsJsonObject();
-		String oldRootHash = JsonParser.parseString(request.get("hashTree").getAsString())
-				.getAsJsonObject().get("hash").getAsString();
+		String oldRootHash = request.get("oldRootHash").getAsString();
 		if (!oldRootHash.matches("[0-9a-f]{40}") || !mSynchronizer.ensureDeltaExists(oldRootHash)) {
 			return newFixedLengthResponse(Response.Status.NOT_FOUND, MIME_PLAINTEXT, "No delta from " + oldRootHash);
 		}

@@ -20,6 +20,9 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 @Implements(AsyncQueryHandler.class)
 public class DeferredQueryHandlerShadow {
 
+    /** The cursor of the latest answer, for the tests to see whether its receiver closed it. */
+    public static Cursor lastAnswer;
+
     @RealObject
     private AsyncQueryHandler realHandler;
 
@@ -29,6 +32,7 @@ public class DeferredQueryHandlerShadow {
         new Handler(Looper.getMainLooper()).post(() -> {
             Cursor cursor = RuntimeEnvironment.getApplication().getContentResolver()
                     .query(uri, projection, selection, selectionArgs, orderBy);
+            lastAnswer = cursor;
             ReflectionHelpers.callInstanceMethod(realHandler, "onQueryComplete",
                     ClassParameter.from(int.class, token), ClassParameter.from(Object.class, cookie),
                     ClassParameter.from(Cursor.class, cursor));

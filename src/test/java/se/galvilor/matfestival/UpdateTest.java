@@ -103,6 +103,8 @@ public class UpdateTest {
     public void deltaUpdateReachesFilesAndDatabase() throws Exception {
         firstStart();
         updateAndAccept();
+        // The server made a delta from the root hash the app sent as its own.
+        assertEquals(1, new File(host.contentFolder, "revisions").list((dir, name) -> name.endsWith(".zip")).length);
     }
 
     @Test
@@ -110,6 +112,23 @@ public class UpdateTest {
     public void hashTreeUpdateReachesFilesAndDatabase() throws Exception {
         firstStart();
         updateAndAccept();
+
+        // A page becomes a folder, a folder a page, and a page is renamed in case only.
+        host.serverFile("data/program/invigning.html", null);
+        host.serverFile("data/program/invigning.html/index.html", "<p>Mapp</p>");
+        host.serverFile("data/exhibitor", null);
+        host.serverFile("data/exhibitor", "<p>Fil</p>");
+        host.serverFile("data/program/ostprovning.html", null);
+        host.serverFile("data/program/Ostprovning.html", "<p>Ost</p>");
+        host.server.commit();
+        Activity last = host.startApp();
+        host.click(DialogInterface.BUTTON_POSITIVE);
+        host.runUntil(() -> AppHost.started(last) != null);
+        assertEquals("<p>Mapp</p>", host.localFile("program/invigning.html/index.html"));
+        assertEquals("<p>Fil</p>", host.localFile("exhibitor"));
+        assertEquals("<p>Ost</p>", host.localFile("program/Ostprovning.html"));
+        assertNull(host.localFile("program/ostprovning.html"));
+        assertEquals(0, host.column(ExhibitorEntryType.DB_TABLE, ExhibitorEntryType.FIELD_TITLE).size());
     }
 
     @Test
@@ -175,7 +194,21 @@ public class UpdateTest {
 
     @Test
     @Config(application = NoSeedApp.class)
+    public void withoutSeedAndRootHashTheErrorIsShown() throws Exception {
+        host.serveSeedCopy();
+        host.serverFile("hash_tree_root", "");
+        host.startApp();
+        host.click(DialogInterface.BUTTON_POSITIVE);
+        host.runUntil(() -> AppHost.latestDialog() != null && host.idle());
+        assertEquals("Något gick fel vid uppdateringen.", message());
+    }
+
+    @Test
+    @Config(application = NoSeedApp.class)
     public void withoutSeedAndInternetThereIsNoContent() throws Exception {
+        // Files left by a download that never finished are no content without their root hash.
+        FileUtils.writeStringToFile(new File(((se.galvilor.commons.android.GalvilorApplication) host.app).getContentStorage()
+                .getAbsoluteLocalRootPath(), "program/invigning.html"), "<p>Halv</p>", StandardCharsets.UTF_8);
         host.setNetwork(false);
         Activity splash = host.startApp();
         assertEquals("Inget innehåll finns att visa. Anslut till internet och försök igen.", message());

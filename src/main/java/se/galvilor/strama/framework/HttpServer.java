@@ -106,8 +106,9 @@ public class HttpServer extends SimpleWebServer {
 				if (tokenStart1 == 'V') {
 					tokenNameBuffer.delete(0, tokenNameBuffer.length());
 					int tokenChar = pushbackReader.read();
-					// Everything up to the closing '%' is taken as the token name.
-					while (tokenChar != '%') {
+					// Everything up to the closing '%', or the end of the input, is taken as the
+					// token name.
+					while (tokenChar != '%' && tokenChar != -1) {
 						tokenNameBuffer.append((char) tokenChar);
 						tokenChar = pushbackReader.read();
 					}
@@ -128,7 +129,10 @@ public class HttpServer extends SimpleWebServer {
 					// Note: Don't go back to previous index, just unread one
 					// character and check
 					// if that one is a % so we can start to replace values.
-					pushbackReader.unread(tokenStart1);
+					// The end of the input is not pushed back, so it is read again as such.
+					if (tokenStart1 != -1) {
+						pushbackReader.unread(tokenStart1);
+					}
 				}
 			}
 			return ret;

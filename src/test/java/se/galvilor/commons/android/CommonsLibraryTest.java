@@ -14,6 +14,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.ListFragment;
 import android.support.v7.view.menu.MenuBuilder;
 import android.view.Menu;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -135,6 +136,11 @@ public class CommonsLibraryTest {
         ListView list = list(activity, "primary");
         host.eventually("[Sill, Inlagd, Lax, Gravad, Spettekaka, Med grädde]", () -> AppHost.texts(list).toString());
         assertNotNull(((ImageView) list.getChildAt(0).findViewById(android.R.id.icon)).getDrawable());
+        // A dish without an icon is listed too.
+        ContentValues bread = new ContentValues();
+        bread.put("title", "Bröd");
+        app.getContentResolver().insert(DbUtility.getTableContentUri(app, "dishes"), bread);
+        host.eventually("[Sill, Inlagd, Lax, Gravad, Spettekaka, Med grädde, Bröd]", () -> AppHost.texts(list).toString());
 
         ((android.widget.Filterable) list.getAdapter()).getFilter().filter("Sp");
         host.eventually("[Spettekaka, Med grädde]", () -> AppHost.texts(list).toString());
@@ -147,6 +153,7 @@ public class CommonsLibraryTest {
     @Test
     public void menuSwitchesToTheGroupedListAndBack() {
         SwitchFragmentActivity activity = startSwitch();
+        ActivityController<?> switcher = controller;
         Menu menu = new MenuBuilder(activity);
         activity.onCreateOptionsMenu(menu);
         assertTrue(menu.findItem(222).isVisible());
@@ -165,6 +172,23 @@ public class CommonsLibraryTest {
         activity.onOptionsItemSelected(menu.findItem(111));
         host.settle();
         assertTrue(activity.getSupportFragmentManager().findFragmentByTag("primary").isVisible());
+
+        // Turning the device keeps the two lists, not two more.
+        switcher.recreate();
+        assertEquals(2, ((ViewGroup) switcher.get().findViewById(R.id.fw_content_place_holder)).getChildCount());
+    }
+
+    @Test
+    public void groupedListKeepsTheSelectionItIsGiven() {
+        Bundle args = DataTypeGroupedContentItemsListFragment.fillArgs(DishesProvider.DISHES, DishesProvider.COURSES, "course", "course");
+        args.putString(DataTypeGroupedContentItemsListFragment.ARG_FILTER_SELECTION, "title <> ?");
+        args.putStringArray(DataTypeGroupedContentItemsListFragment.ARG_FILTER_SELECTION_ARGS, new String[] {"Spettekaka"});
+        FragmentWrapperActivity.startForFragment(caller(), DataTypeGroupedContentItemsListFragment.class, args);
+        controller = Robolectric.buildActivity(FragmentWrapperActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+        host.settle();
+        ListView list = ((ListFragment) ((FragmentWrapperActivity) controller.get()).getSupportFragmentManager()
+                .findFragmentById(R.id.fw_content_place_holder)).getListView();
+        host.eventually("[Förrätt, Lax, Gravad, Sill, Inlagd]", () -> AppHost.texts(list).toString());
     }
 
     @Test
@@ -172,6 +196,8 @@ public class CommonsLibraryTest {
         Bundle args = new Bundle();
         args.putString(ContentItemFragment.ARG_URL, "http://localhost:8080/about/index.html");
         assertEquals("http://localhost:8080/about/index.html", shadowOf(openWrapped(ContentItemFragment.class, args)).getLastLoadedUrl());
+        controller.recreate();
+        assertEquals(1, ((ViewGroup) controller.get().findViewById(R.id.fw_content_place_holder)).getChildCount());
         controller.pause().stop().destroy();
         Fragment fragment = WebViewFragment.newInstance("http://localhost:8080/x.html");
         WebView webView = openWrapped(fragment.getClass(), fragment.getArguments());

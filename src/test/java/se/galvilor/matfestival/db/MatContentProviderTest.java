@@ -1,10 +1,12 @@
 package se.galvilor.matfestival.db;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ContentResolver;
 import android.content.ContentValues;
+import android.database.ContentObserver;
 import android.database.Cursor;
 import android.net.Uri;
 
@@ -73,7 +75,19 @@ public class MatContentProviderTest {
         insert(programs, "title", "B");
 
         assertTrue(resolver.getType(first).equals(resolver.getType(programs)));
+        assertNotNull(resolver.getType(DbUtility.getGroupedContentUri(app, ProgramDayEntryType.DB_TABLE, "program_day",
+                ProgramEntryType.DB_TABLE, "program_day")));
+        // A cursor on the table hears of rows deleted through an item URI.
+        Cursor watching = resolver.query(programs, null, null, null, null);
+        final boolean[] changed = {false};
+        watching.registerContentObserver(new ContentObserver(null) {
+            @Override
+            public void onChange(boolean selfChange) {
+                changed[0] = true;
+            }
+        });
         assertEquals(1, resolver.delete(first, null, null));
+        assertTrue(changed[0]);
         assertEquals(1, resolver.query(programs, null, null, null, null).getCount());
         assertEquals(1, resolver.delete(programs, "title=?", new String[] {"B"}));
         assertEquals(0, resolver.query(programs, null, null, null, null).getCount());

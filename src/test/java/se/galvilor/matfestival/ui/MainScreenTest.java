@@ -116,10 +116,13 @@ public class MainScreenTest {
         assertTrue(texts.indexOf("Lördag") > texts.indexOf("Ostprovning"));
         assertTrue(texts.indexOf("Grilltävling") > texts.indexOf("Lördag"));
 
+        // A row of the list is its adapter's cursor, which a search replaces and closes.
+        android.database.Cursor shown = (android.database.Cursor) ((ListView) screen().getView().findViewById(R.id.program)).getItemAtPosition(0);
         search("OST");
         texts = screenTexts();
         assertTrue(texts.contains("Ostprovning"));
         assertFalse(texts.contains("Invigning"));
+        assertTrue(shown.isClosed());
 
         ListView list = (ListView) screen().getView().findViewById(R.id.program);
         list.performItemClick(list.getChildAt(0), 0, list.getItemIdAtPosition(0));
@@ -133,8 +136,10 @@ public class MainScreenTest {
         open(R.id.nav_exhibitors);
         List<String> texts = screenTexts();
         assertEquals("[Bageriet Vete, Stortorget 4, Surdegsbröd och kanelbullar]", texts.subList(0, 3).toString());
+        android.database.Cursor shown = ((android.widget.CursorAdapter) ((android.app.ListFragment) screen()).getListAdapter()).getCursor();
         search("rök");
         assertEquals("[Rökeriet, Hamnen 7, Varmrökt lax och sill]", screenTexts().toString());
+        assertTrue(shown.isClosed());
     }
 
     @Test
@@ -192,5 +197,9 @@ public class MainScreenTest {
         assertEquals("mailto:feedback@matfestival.example", mail.getDataString());
         assertNotNull(mail.getStringExtra(Intent.EXTRA_SUBJECT));
         assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("about/index.html"));
+
+        // Turning the device keeps one page, not two.
+        page.recreate();
+        assertEquals(1, ((android.view.ViewGroup) page.get().findViewById(se.galvilor.strama.framework.R.id.frame)).getChildCount());
     }
 }

@@ -114,6 +114,7 @@ public class StramaFrameworkTest {
     public void entryTypeListGroupsByCategoryBesideStandaloneEntries() {
         // A blank category makes a standalone entry; groups and entries sort by title.
         host.eventually("[Dessert, Fisk, Kroppkakor]", () -> texts().toString());
+        assertTrue(DeferredQueryHandlerShadow.lastAnswer.isClosed());
         ExpandableListView list = (ExpandableListView) screen().getView().findViewById(android.R.id.list);
 
         list.performItemClick(list.getChildAt(2), 2, 2);

@@ -83,7 +83,8 @@ public final class DefaultContentStorage implements ContentStorage {
 		}
 		if (localPath.startsWith(APP_DATA_DIRECTORY_PLACE_HOLDER)) {
 			String appDataDir;
-			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
+			// Without mounted storage the files folder is null, so the path is built by hand.
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO && context.getExternalFilesDir(null) != null) {
 				appDataDir = context.getExternalFilesDir(null).toString();
 			}
 			else {

@@ -10,7 +10,6 @@ import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -97,7 +96,8 @@ public final class ZipUtility {
         while ((ze = zis.getNextEntry()) != null) {
             final String filename = ze.getName();
 
-            progress += ze.getCompressedSize();
+            // A size stored after the entry's data reads -1 here and adds nothing.
+            progress += Math.max(ze.getCompressedSize(), 0);
 
             final File destinationFile = new File(destination, filename);
 
@@ -117,7 +117,8 @@ public final class ZipUtility {
             } else {
                 OutputStream os = null;
                 try {
-                    os = new BufferedOutputStream(new FileOutputStream(destinationFile), 4096);
+                    // Parent folders are made as needed, since an archive need not list them.
+                    os = new BufferedOutputStream(FileUtils.openOutputStream(destinationFile), 4096);
                     // Copies only up to the end of the current entry; the zip stream stays open
                     // for the next getNextEntry call.
                     IOUtils.copy(zis, os);

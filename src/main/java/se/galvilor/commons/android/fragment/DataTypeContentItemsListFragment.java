@@ -53,11 +53,14 @@ public class DataTypeContentItemsListFragment extends ContentItemsListFragment {
 				// createCursorAdapter lists it first.
 				final int id = cursor.getInt(0);
 				if (mIcons.get(id) == null) {
-					String fileUri = cursor.getString(columnIndex).toString();
-					final String fileUri2x = fileUri.replace(".png", "@2x.png");
+					String fileUri = cursor.getString(columnIndex);
+					final String fileUri2x = String.valueOf(fileUri).replace(".png", "@2x.png");
 					Drawable icon;
 					try {
-						if (getContentStorage().exists(fileUri2x)) {
+						if (fileUri == null) {
+							// A row without an icon file shows no icon.
+							icon = null;
+						} else if (getContentStorage().exists(fileUri2x)) {
 							icon = Drawable.createFromPath(getContentStorage().getAbsoluteLocalPath(fileUri2x).toString());	
 						} else {
 							icon = Drawable.createFromPath(getContentStorage().getAbsoluteLocalPath(fileUri).toString());	
@@ -186,8 +189,9 @@ public class DataTypeContentItemsListFragment extends ContentItemsListFragment {
 
 	@Override
 	protected String getFilterConstraint(CharSequence mCurFilter) {
-		// Quotes are doubled so the filter text stays inside the SQL string literal
-		return mTitleField + " LIKE '" + String.valueOf(mCurFilter).replace("'", "''") + "%'";
+		// Quotes are doubled so the filter text stays inside the SQL string literal. A cleared
+		// filter (null) matches every title.
+		return mTitleField + " LIKE '" + (mCurFilter == null ? "" : mCurFilter.toString()).replace("'", "''") + "%'";
 	}
 	
 	

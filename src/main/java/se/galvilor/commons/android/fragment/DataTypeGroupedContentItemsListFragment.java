@@ -64,8 +64,9 @@ public class DataTypeGroupedContentItemsListFragment extends DataTypeContentItem
 		
 		getListView().setFastScrollEnabled(false);
 		
-		// With Bundle.EMPTY the selection, its arguments and the order are all null.
-		initLoader(GROUP_LOADER_ID, Bundle.EMPTY, this);
+		// The groups take the items' selection and its arguments from the fragment's arguments;
+		// the order is null.
+		initLoader(GROUP_LOADER_ID, getArguments(), this);
 	}
 
 	@Override
@@ -109,7 +110,7 @@ public class DataTypeGroupedContentItemsListFragment extends DataTypeContentItem
 
 		// The item loader gets its items sorted by group, then by title
 		if (id == 1) {
-			Bundle thisArgs = new Bundle();
+			Bundle thisArgs = new Bundle(args);
 			Bundle myArgs = getArguments();
 			// Items are sorted by the match field so each group's items are contiguous; groups
 			// must come back in the same sequence for the offsets to line up.
@@ -187,8 +188,9 @@ public class DataTypeGroupedContentItemsListFragment extends DataTypeContentItem
 		public int getCount() {
 			int count;
 
-			// With no items, no headers are shown either.
-			if (mItemsAdapter.getCount() > 0) {
+			// With no items, no headers are shown either, and no items are shown before the groups
+			// have loaded.
+			if (mItemsAdapter.getCount() > 0 && mGroupOffsets != null) {
 				count = mItemsAdapter.getCount() + super.getCount();
 			} else {
 				count = 0;

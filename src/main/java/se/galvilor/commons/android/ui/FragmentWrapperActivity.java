@@ -36,6 +36,12 @@ public final class FragmentWrapperActivity extends FragmentActivity
 		// The layout must provide fw_content_place_holder for the fragment.
 		setContentView(R.layout.shell_activity);
 
+		// A recreated activity gets its fragment back from the saved state.
+		if (params != null)
+		{
+			return;
+		}
+
 		Bundle extras = getIntent().getExtras();
 		// The whole extras bundle, class name entry included, becomes the fragment's arguments.
 		Fragment fragment = Fragment.instantiate(this, extras.getString(ARG_FRAGMENT_CLASS), extras);

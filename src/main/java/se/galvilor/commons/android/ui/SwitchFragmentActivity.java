@@ -64,6 +64,12 @@ public class SwitchFragmentActivity extends FragmentActivity
 		super.onCreate(params);
 		setContentView(R.layout.shell_activity);
 
+		// A recreated activity gets both fragments back from the saved state.
+		if (params != null)
+		{
+			return;
+		}
+
 		Bundle extras = getIntent().getExtras();
 
 		// Secondary

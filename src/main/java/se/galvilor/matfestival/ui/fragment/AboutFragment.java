@@ -35,6 +35,7 @@ public class AboutFragment {
 
         // Index 0 is FIELD_ABOUT, the only column in the projection.
         String pageUrl = cursor.getString(0);
+        cursor.close();
 
         return newInstance(pageUrl);
     }

@@ -115,7 +115,8 @@ public class ExhibitorsFragment extends ListFragment {
         // The adapter is null until onCreateView has run, so a search before then only runs the
         // query.
         if (mAdapter != null) {
-            mAdapter.swapCursor(cursor);
+            // The previous cursor is closed with the change.
+            mAdapter.changeCursor(cursor);
         }
     }
 

@@ -67,6 +67,13 @@ public class ProgramFragment
         mList.setAdapter(mAdapter);
     }
 
+    @Override
+    public void onDestroyView() {
+        // The list goes with the view, so its cursor is closed; onViewCreated queries anew.
+        mAdapter.changeCursor(null);
+        super.onDestroyView();
+    }
+
     /**
      * Queries the joined URI. The provider ANDs the selection after its join condition, and this
      * method throws rather than returning null.
@@ -94,7 +101,8 @@ public class ProgramFragment
         // The adapter is null until onViewCreated has run, so a search before then only runs the
         // query.
         if (mAdapter != null) {
-            mAdapter.swapCursor(cursor);
+            // The previous cursor is closed with the change.
+            mAdapter.changeCursor(cursor);
         }
     }
 

@@ -40,6 +40,8 @@ public class StickyAdapter extends StickyListHeadersCursorAdapter {
         mInflater = LayoutInflater.from(context);
 
         mHilightTextSpan = new ForegroundColorSpan(context.getResources().getColor(R.color.search_highlight));
+        // A cursor given here needs its column indexes too.
+        changeCursor(c);
     }
 
     @Override

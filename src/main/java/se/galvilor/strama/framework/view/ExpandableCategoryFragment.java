@@ -191,9 +191,11 @@ public class ExpandableCategoryFragment extends ExpandableListFragment implement
         protected void onQueryComplete(int token, Object cookie, Cursor cursor) {
             switch (token) {
                 case GROUP_LOADER_ID:
-                    // mTreeAdapter is null after onDestroy, so late results are ignored.
+                    // mTreeAdapter is null after onDestroy, so late results are closed unused.
                     if (mTreeAdapter != null) {
                         mTreeAdapter.setGroupCursor(cursor);
+                    } else {
+                        cursor.close();
                     }
                     break;
 
@@ -201,6 +203,8 @@ public class ExpandableCategoryFragment extends ExpandableListFragment implement
                     if (mTreeAdapter != null) {
                         int groupPosition = (Integer) cookie;
                         mTreeAdapter.setChildrenCursor(groupPosition, cursor);
+                    } else {
+                        cursor.close();
                     }
                     break;
             }

@@ -151,6 +151,8 @@ public class HeteroExpandableListFragment extends Fragment {
 
                 mAdapter.setItems(items);
             }
+            // The rows are copied into the items, so the cursor is done with.
+            cursor.close();
         }
 
         private HeteroExpandableListAdapter.ChildItem createItem(String title, String url) {

@@ -47,8 +47,11 @@ public class WebActivity extends AppCompatActivity {
             // The activity fails at startup without a URL rather than showing an empty frame.
             throw new IllegalArgumentException("set an ENTRY_HTML_URL!");
         }
-        FragmentTransaction ft = getFragmentManager().beginTransaction();
-        ft.add(R.id.frame, newFragment).commit();
+        // A recreated activity gets its fragment back from the saved state.
+        if (savedInstanceState == null) {
+            FragmentTransaction ft = getFragmentManager().beginTransaction();
+            ft.add(R.id.frame, newFragment).commit();
+        }
     }
 
     @Override

@@ -89,7 +89,8 @@ public class WebFragment extends Fragment {
         mWebView.clearCache(true);
         mWebView.setWebViewClient(new InternalWebViewClient());
         mWebView.getSettings().setJavaScriptEnabled(true);
-        if (!TextUtils.isEmpty(url) && !url.startsWith("http://localhost:8080/")) {
+        // Relative paths are pages of the local server; file URLs load as they are.
+        if (!TextUtils.isEmpty(url) && !url.startsWith("http://localhost:8080/") && !url.startsWith("file:///")) {
             url = "http://localhost:8080/" + url;
         }
         mWebView.loadUrl(url);

@@ -115,6 +115,7 @@ public abstract class ContentProviderBase extends ContentProvider {
             rows = db.delete(dataType.getDatabaseTableName(), where, whereArgs);
         }
 
+        getContext().getContentResolver().notifyChange(uri, null);
         return rows;
     }
 
@@ -123,6 +124,10 @@ public abstract class ContentProviderBase extends ContentProvider {
         final int index = mUriMatcher.match(uri);
         if (index == UriMatcher.NO_MATCH) {
             throw new IllegalArgumentException("Unknown URI " + uri);
+        }
+        // The group query has no table of its own.
+        if (index == mGroupingIndex) {
+            return DbUtility.getContentType(getContext(), GROUP_DATA_PATH);
         }
         // Each table has two URI indexes but a single content type.
         return mContentTypes[index / 2];
@@ -249,12 +254,15 @@ public abstract class ContentProviderBase extends ContentProvider {
         final String query = "SELECT g." + BaseColumns._ID + ", g." + groupField + ", COUNT(i." + BaseColumns._ID +
                 ") AS " + COLUMN_GROUP_SIZE + " " +
                 "FROM " + groupTable + " AS g " +
-                "INNER JOIN " + itemTable + " AS i ON i." + itemField + "=g." + groupField + " " +
+                // The selection picks the items, so each group counts only its selected items.
+                "INNER JOIN " + (TextUtils.isEmpty(selection) ? itemTable
+                        : "(SELECT * FROM " + itemTable + " WHERE " + selection + ")") +
+                " AS i ON i." + itemField + "=g." + groupField + " " +
                 "GROUP BY g." + BaseColumns._ID + ", g." + groupField + " " +
                 "ORDER BY " + (TextUtils.isEmpty(sortOrder) ? "g." + groupField : sortOrder);
 
         final SQLiteDatabase db = mDbHelper.getReadableDatabase();
-        return db.rawQuery(query, null);
+        return db.rawQuery(query, selectionArgs);
     }
 
     private void initUris(final Collection<DataType> dataTypes) {

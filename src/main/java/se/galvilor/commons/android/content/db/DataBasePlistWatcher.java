@@ -105,8 +105,7 @@ public class DataBasePlistWatcher implements PlistWatcher {
         }
 
         // All deletions share one batch. It is committed only if every data type succeeds;
-        // otherwise it is rolled back and the exception is discarded, so the caller cannot tell a
-        // rollback happened.
+        // otherwise it is rolled back and the failure ends the call, as a parse failure does.
         final DbBatchHelper dbHelper = ContentProviderBase.createDbBatchHelper(mApplication, mDataTypes, mApplication
                 .getDatabaseVersion());
         try {
@@ -123,6 +122,7 @@ public class DataBasePlistWatcher implements PlistWatcher {
             dbHelper.commit();
         } catch (Exception e) {
             dbHelper.rollback();
+            throw new RuntimeException(e);
         } finally {
             dbHelper.close();
         }

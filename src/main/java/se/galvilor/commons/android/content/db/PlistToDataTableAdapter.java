@@ -74,6 +74,7 @@ public final class PlistToDataTableAdapter extends PlistParserBase {
             throw new PlistFormatException(ex);
         } catch (Exception ex) {
             parsingContext.getDbBatchHelper().rollback();
+            throw new PlistFormatException(ex);
         } finally {
             parsingContext.getDbBatchHelper().close();
         }

@@ -43,7 +43,7 @@ public final class ContentHash implements Comparable<ContentHash>, Serializable 
     //This property can be used for validation during hash conversion.
     private static final int HASH_SIZE = 40;
 
-    //shared instance of MessageDigest. It is reset before every use.
+    //tells whether the algorithm is available; each use gets a digest of its own.
     private static final MessageDigest MESSAGE_DIGEST;
 
     //staticly initialize MESSAGE_DIGEST
@@ -130,8 +130,13 @@ public final class ContentHash implements Comparable<ContentHash>, Serializable 
             throw new RuntimeException("SHA1 is not available.");
         }
 
-        MESSAGE_DIGEST.reset();
-        return MESSAGE_DIGEST;
+        //hashing may run on several threads at once, so no digest is shared
+        try {
+            return MessageDigest.getInstance(HASH_ALGORYTHM);
+        }
+        catch (NoSuchAlgorithmException ex) {
+            throw new RuntimeException("SHA1 is not available.");
+        }
     }
 
     public static ContentHash newInstance(String hashHexString) {
@@ -166,6 +171,11 @@ public final class ContentHash implements Comparable<ContentHash>, Serializable 
     @Override
     public boolean equals(Object other) {
         return !(other instanceof ContentHash) ? false : this.equals((ContentHash) other);
+    }
+
+    @Override
+    public int hashCode() {
+        return this.stringHash.hashCode();
     }
 
     @Override

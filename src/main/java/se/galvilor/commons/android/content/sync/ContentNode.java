@@ -62,6 +62,10 @@ public final class ContentNode implements Serializable {
                 final String path1 = node1.path;
                 final String path2 = node2.path;
                 result = path1.compareToIgnoreCase(path2);
+                //paths that differ only in case are different nodes
+                if (result == 0) {
+                    result = path1.compareTo(path2);
+                }
             }
             return result;
         }
@@ -215,7 +219,19 @@ public final class ContentNode implements Serializable {
             //If content elements have different hash, they are different.
             //So, there is no points trying to dig deeper into leaf content nodes if they have different hashes.
 
-            if (!this.isLeaf() || !remoteNode.isLeaf()) {
+            if (this.isLeaf() != remoteNode.isLeaf()) {
+                //a file became a directory or a directory a file: the remote node replaces this one.
+                //A local file is removed now, since the directory's files are downloaded into its place.
+                if (this.isLeaf()) {
+                    deleteLocalContent(syncContext);
+                }
+                else {
+                    syncContext.registerDeletedNode(this);
+                }
+                remoteNode.download(syncContext);
+                syncContext.registerAddedNode(remoteNode);
+            }
+            else if (!this.isLeaf() || !remoteNode.isLeaf()) {
                 //traverse this tree and remote tree in parallel
                 //sort children collection to ensure it is in alpha order
                 Collections.sort(this.children, NODE_ALPHA_PATH_COMPARATOR);

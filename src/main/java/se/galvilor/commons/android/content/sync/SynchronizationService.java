@@ -249,8 +249,9 @@ public final class SynchronizationService extends IntentService {
 				localContentAvailable = true;
     			plistCollector.collectAdded(localContentTree);
         	} catch (FileNotFoundException ex) {
-        		// no seed data available
+        		// no seed data available, and the cleanup has removed what was there
         		noSeedData = true;
+        		localContentAvailable = false;
         		progressUtility.setNoExtraction(true);
         	}
         }
@@ -289,7 +290,7 @@ public final class SynchronizationService extends IntentService {
                 // Result stays 0 and ACTION_FINISH follows, unless no seed was found; then the run
                 // ends with -1.
                 reportNoRemoteRootHash();
-                if (needsSeedExtraction) {
+                if (needsSeedExtraction && !noSeedData) {
                     // we've just extracted seed,
                 	// make clients aware of updated content while it can't be updated
                 	finishSync(localContentTree, plistCollector, progressUtility);

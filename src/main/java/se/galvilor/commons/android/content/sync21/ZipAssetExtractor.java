@@ -115,8 +115,9 @@ public final class ZipAssetExtractor {
                 FileUtils.deleteDirectory(destFile);
                 FileUtils.forceMkdir(destFile);
             } else {
-                // Existing files are overwritten; the parent directory must already exist, so
-                // directory entries have to precede the files inside them.
+                // Existing files are overwritten; a missing parent directory is made first, since
+                // an archive need not list its directories.
+                FileUtils.forceMkdir(destFile.getParentFile());
                 final OutputStream out = new BufferedOutputStream(new FileOutputStream(destFile), 4096);
                 try {
                     for (int count; EOF != (count = zipStream.read(buf));) {

@@ -56,32 +56,36 @@ public class ZipArchive {
 	public void write() throws IOException {
 		byte data[] = new byte[BUFFER_SIZE];
 
-		for (String path : contents) {
-			File file;
+		try {
+			for (String path : contents) {
+				File file;
 
-			if (realFiles.containsKey(path)) {
-				file = realFiles.get(path);
-			} else {
-				file = new File(root, path);
+				if (realFiles.containsKey(path)) {
+					file = realFiles.get(path);
+				} else {
+					file = new File(root, path);
+				}
+
+				FileInputStream fi = new FileInputStream(file);
+				BufferedInputStream origin = new BufferedInputStream(fi, BUFFER_SIZE);
+				try {
+					// Example: name "update.delta" and path "metadata.hashtree" give the entry
+					// "update.delta/metadata.hashtree".
+					ZipEntry entry = new ZipEntry(name + "/" + path);
+					zipOut.putNextEntry(entry);
+					int count;
+
+					while ((count = origin.read(data, 0, BUFFER_SIZE)) != -1) {
+						zipOut.write(data, 0, count);
+					}
+				} finally {
+					origin.close();
+				}
 			}
-
-			FileInputStream fi = new FileInputStream(file);
-			BufferedInputStream origin = new BufferedInputStream(fi, BUFFER_SIZE);
-			// Example: name "update.delta" and path "metadata.hashtree" give the entry
-			// "update.delta/metadata.hashtree".
-			ZipEntry entry = new ZipEntry(name + "/" + path);
-			zipOut.putNextEntry(entry);
-			int count;
-
-			while ((count = origin.read(data, 0, BUFFER_SIZE)) != -1) {
-				zipOut.write(data, 0, count);
-			}
-
-			origin.close();
+		} finally {
+			// Closing finishes the zip, also after a failure, so write() can run only once.
+			zipOut.close();
 		}
-
-		// Closing finishes the zip, so write() can run only once.
-		zipOut.close();
 	}
 
 }

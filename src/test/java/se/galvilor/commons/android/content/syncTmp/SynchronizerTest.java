@@ -40,11 +40,12 @@ public class SynchronizerTest {
         synchronizer.commit();
         String first = rootHash(meta);
 
-        // Old [c, e, f], new [a, d, e, f]: c goes, a and d come, a folder's file changes.
+        // Old [c, e, f], new [a, d, e, f, g]: c goes, a, d and g come, a folder's file changes.
         FileUtils.forceDelete(new File(data, "c.txt"));
         write(data, "a/one.txt", "1");
         write(data, "d.txt", "d");
         write(data, "f/old.txt", "new");
+        write(data, "g.txt", "g");
         synchronizer.commit();
 
         assertTrue(synchronizer.ensureDeltaExists(first));
@@ -58,14 +59,14 @@ public class SynchronizerTest {
         }
         Collections.sort(entries);
         assertEquals("[update.delta/data/a/one.txt, update.delta/data/d.txt, update.delta/data/f/old.txt, "
-                + "update.delta/metadata.hashtree, update.delta/metadata.operations]", entries.toString());
+                + "update.delta/data/g.txt, update.delta/metadata.hashtree, update.delta/metadata.operations]", entries.toString());
 
         String operations = FileUtils.readFileToString(new File(meta, "revisions/" + first + ".operations"), StandardCharsets.UTF_8);
         List<String> ops = new ArrayList<String>();
         for (Map<?, ?> op : new Gson().fromJson(operations, Map[].class)) {
             ops.add(op.get("type") + " " + op.get("path"));
         }
-        assertEquals("[a /a, a /a/one.txt, r /c.txt, a /d.txt, u /f/old.txt]", ops.toString());
+        assertEquals("[a /a, a /a/one.txt, r /c.txt, a /d.txt, u /f/old.txt, a /g.txt]", ops.toString());
     }
 
     @Test

@@ -321,6 +321,7 @@ public final class DeltaDownloader {
                 jsonData.app = src.getAppName();
 
                 // A missing hash is sent as an empty string rather than omitted.
+                jsonData.oldRootHash = src.getOldRootHash() == null ? "" : src.getOldRootHash().toString();
                 jsonData.newRootHash = src.getNewRootHash() == null ? "" : src.getNewRootHash().toString();
                 // The tree is serialized to its own JSON text and stored in a string field. It
                 // therefore reaches the server as an escaped string, not as a nested object.

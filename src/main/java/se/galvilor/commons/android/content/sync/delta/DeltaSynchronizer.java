@@ -199,7 +199,7 @@ public class DeltaSynchronizer {
         final File cacheFile = File.createTempFile("delta", null, cacheDir);
         final OutputStream output = new BufferedOutputStream(new FileOutputStream(cacheFile), 4096);
         // A DeltaSynchronizationException discards the partial file and returns null; other
-        // IOExceptions from the download reach the caller.
+        // IOExceptions from the download discard it too and reach the caller.
         try {
             downloader.download(url, request, output);
         } catch (final DeltaSynchronizationException e) {
@@ -207,6 +207,9 @@ public class DeltaSynchronizer {
             cacheFile.delete();
 
             return null;
+        } catch (final IOException e) {
+            cacheFile.delete();
+            throw e;
         } finally {
             // Closing flushes the buffered bytes, so the processor reads the complete delta file.
             output.close();
