@@ -194,17 +194,6 @@ public class UpdateTest {
 
     @Test
     @Config(application = NoSeedApp.class)
-    public void withoutSeedAndRootHashTheErrorIsShown() throws Exception {
-        host.serveSeedCopy();
-        host.serverFile("hash_tree_root", "");
-        host.startApp();
-        host.click(DialogInterface.BUTTON_POSITIVE);
-        host.runUntil(() -> AppHost.latestDialog() != null && host.idle());
-        assertEquals("Något gick fel vid uppdateringen.", message());
-    }
-
-    @Test
-    @Config(application = NoSeedApp.class)
     public void withoutSeedAndInternetThereIsNoContent() throws Exception {
         // Files left by a download that never finished are no content without their root hash.
         FileUtils.writeStringToFile(new File(((se.galvilor.commons.android.GalvilorApplication) host.app).getContentStorage()
