@@ -28,6 +28,9 @@ public class AboutFragment {
         if (cursor == null || cursor.getCount() != 1) {
             // Anything other than exactly one row, whether zero or several, counts as inconsistent
             // data.
+            if (cursor != null) {
+                cursor.close();
+            }
             throw new InconsistentDbException();
         }
 
