@@ -72,6 +72,13 @@ public class UpdateTest {
         return AppHost.texts(AppHost.latestDialog().getWindow().getDecorView()).get(0);
     }
 
+    /** Starts the app, accepts the update it offers and lets it go on to the main screen. */
+    private void startAndAccept() {
+        Activity splash = host.startApp();
+        host.click(DialogInterface.BUTTON_POSITIVE);
+        host.runUntil(() -> AppHost.started(splash) != null);
+    }
+
     /** Removes a plist's folder, then edits a plist, adds the folder back changed and changes a page. */
     private void updateAndAccept() throws Exception {
         host.serverFile("data/poi", null);
@@ -88,9 +95,7 @@ public class UpdateTest {
                 .replace("Hamnen", "Kajen"));
         host.serverFile("data/program/invigning.html", "<p>Ny tid: elva</p>");
         host.server.commit();
-        Activity again = host.startApp();
-        host.click(DialogInterface.BUTTON_POSITIVE);
-        host.runUntil(() -> AppHost.started(again) != null);
+        startAndAccept();
 
         assertEquals(Arrays.asList("Invigning", "Vinprovning", "Grilltävling"),
                 host.column(ProgramEntryType.DB_TABLE, ProgramEntryType.FIELD_TITLE));
@@ -121,9 +126,7 @@ public class UpdateTest {
         host.serverFile("data/program/ostprovning.html", null);
         host.serverFile("data/program/Ostprovning.html", "<p>Ost</p>");
         host.server.commit();
-        Activity last = host.startApp();
-        host.click(DialogInterface.BUTTON_POSITIVE);
-        host.runUntil(() -> AppHost.started(last) != null);
+        startAndAccept();
         assertEquals("<p>Mapp</p>", host.localFile("program/invigning.html/index.html"));
         assertEquals("<p>Fil</p>", host.localFile("exhibitor"));
         assertEquals("<p>Ost</p>", host.localFile("program/Ostprovning.html"));
@@ -138,9 +141,7 @@ public class UpdateTest {
         FileUtils.deleteDirectory(new File(host.contentFolder, "revisions"));
         host.serverFile("data/program/invigning.html", "<p>Flyttad</p>");
         host.server.commit();
-        Activity splash = host.startApp();
-        host.click(DialogInterface.BUTTON_POSITIVE);
-        host.runUntil(() -> AppHost.started(splash) != null);
+        startAndAccept();
         assertEquals("<p>Flyttad</p>", host.localFile("program/invigning.html"));
     }
 
