@@ -14,6 +14,7 @@ import se.galvilor.commons.android.content.db.ContentProviderBase;
 import se.galvilor.commons.android.content.db.DataType;
 import se.galvilor.matfestival.db.entry.ProgramDayEntryType;
 import se.galvilor.matfestival.db.entry.ProgramEntryType;
+import se.galvilor.strama.framework.StramaApplication;
 
 public final class MatContentProvider extends ContentProviderBase {
 
@@ -22,7 +23,7 @@ public final class MatContentProvider extends ContentProviderBase {
     @Override
     protected int getDataBaseVersion() {
         // Database schema version handed to the base provider.
-        return 1;
+        return StramaApplication.DB_VERSION;
     }
 
     @Override

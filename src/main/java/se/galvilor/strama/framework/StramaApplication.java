@@ -18,6 +18,7 @@ import java.io.InputStream;
 import java.util.Collection;
 import java.util.Properties;
 
+import se.galvilor.commons.android.Constants;
 import se.galvilor.commons.android.GalvilorApplication;
 import se.galvilor.commons.android.content.db.DataType;
 import se.galvilor.strama.framework.util.PlistParser;
@@ -71,7 +72,7 @@ public abstract class StramaApplication extends GalvilorApplication {
     protected Properties getProperties(@RawRes int resId) {
         // The stream is always closed, and errors while closing are ignored. A load failure
         // becomes an unchecked exception.
-        InputStream in = new BufferedInputStream(getResources().openRawResource(resId), 4096);
+        InputStream in = new BufferedInputStream(getResources().openRawResource(resId), Constants.STREAM_BUFFER_SIZE);
 
         try {
             Properties properties = new Properties();

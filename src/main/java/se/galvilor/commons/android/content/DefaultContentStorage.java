@@ -31,6 +31,7 @@ import java.util.Properties;
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
 
+import se.galvilor.commons.android.Constants;
 import se.galvilor.commons.android.ProgressUtility;
 import se.galvilor.commons.android.Routines;
 import se.galvilor.commons.android.content.sync.ContentHash;
@@ -220,7 +221,7 @@ public final class DefaultContentStorage implements ContentStorage {
 		URL fullUrl = new URL(remoteContentUrl.toString() + from);
 		URLConnection urlConnection = fullUrl.openConnection();
 		
-		BufferedInputStream inputStream = new BufferedInputStream(urlConnection.getInputStream(), 4096);
+		BufferedInputStream inputStream = new BufferedInputStream(urlConnection.getInputStream(), Constants.STREAM_BUFFER_SIZE);
 		try {
 			FileUtils.copyInputStreamToFile(inputStream, fullFile);
 		}
@@ -262,7 +263,7 @@ public final class DefaultContentStorage implements ContentStorage {
             return null;
         }
 
-        ObjectInputStream ois = new ObjectInputStream(new BufferedInputStream(new FileInputStream(fullPath), 4096)) {
+        ObjectInputStream ois = new ObjectInputStream(new BufferedInputStream(new FileInputStream(fullPath), Constants.STREAM_BUFFER_SIZE)) {
             @Override
             protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
                 if (!isContentTreeClass(desc.getName())) {
@@ -296,7 +297,7 @@ public final class DefaultContentStorage implements ContentStorage {
         
         File fullPath = new File(baseDirectory, SERIALIZED_CONTENT_TREE_PATH);
         
-        ObjectOutputStream oos = new ObjectOutputStream(new BufferedOutputStream(new FileOutputStream(fullPath), 4096));
+        ObjectOutputStream oos = new ObjectOutputStream(new BufferedOutputStream(new FileOutputStream(fullPath), Constants.STREAM_BUFFER_SIZE));
         try {
             oos.writeObject(root);
         } 
@@ -319,7 +320,7 @@ public final class DefaultContentStorage implements ContentStorage {
     @Override
     public ContentHash downloadRemoteRootHash() throws IOException {
         
-        BufferedInputStream is = new BufferedInputStream(remoteRootHashUrl.openStream(), 4096);
+        BufferedInputStream is = new BufferedInputStream(remoteRootHashUrl.openStream(), Constants.STREAM_BUFFER_SIZE);
         try {
             List<String> lines = IOUtils.readLines(is);
             if (lines == null || lines.size() == 0) {
@@ -346,7 +347,7 @@ public final class DefaultContentStorage implements ContentStorage {
     @Override
     public ContentNode downloadRemoteContentTree() throws IOException {
 
-        BufferedInputStream is = new BufferedInputStream(remoteHashTreeUrl.openStream(), 4096);
+        BufferedInputStream is = new BufferedInputStream(remoteHashTreeUrl.openStream(), Constants.STREAM_BUFFER_SIZE);
         try {
             return ContentNode.deserializeJson(is);
         } 
@@ -436,7 +437,7 @@ public final class DefaultContentStorage implements ContentStorage {
         }
         
         File file = new File(localContentDirectory, path);
-        return new BufferedInputStream(FileUtils.openInputStream(file), 4096);
+        return new BufferedInputStream(FileUtils.openInputStream(file), Constants.STREAM_BUFFER_SIZE);
     }
     
     /* (non-Javadoc)
@@ -456,7 +457,7 @@ public final class DefaultContentStorage implements ContentStorage {
         }
         
         File file = new File(localContentDirectory, path);
-        return new BufferedOutputStream(FileUtils.openOutputStream(file), 4096);
+        return new BufferedOutputStream(FileUtils.openOutputStream(file), Constants.STREAM_BUFFER_SIZE);
     }
     
     /* (non-Javadoc)

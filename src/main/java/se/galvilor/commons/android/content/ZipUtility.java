@@ -19,6 +19,7 @@ import java.util.zip.ZipInputStream;
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
 
+import se.galvilor.commons.android.Constants;
 import se.galvilor.commons.android.ProgressUtility;
 
 public final class ZipUtility {
@@ -62,7 +63,7 @@ public final class ZipUtility {
             zipTotalSize = (int) fd.getLength();
             fd.close();
 
-            is = new BufferedInputStream(am.open(assetName), 4096);
+            is = new BufferedInputStream(am.open(assetName), Constants.STREAM_BUFFER_SIZE);
         } catch (IOException e) {
             throw new FileNotFoundException("Seed zip archive not found.");
         }
@@ -118,7 +119,7 @@ public final class ZipUtility {
                 OutputStream os = null;
                 try {
                     // Parent folders are made as needed, since an archive need not list them.
-                    os = new BufferedOutputStream(FileUtils.openOutputStream(destinationFile), 4096);
+                    os = new BufferedOutputStream(FileUtils.openOutputStream(destinationFile), Constants.STREAM_BUFFER_SIZE);
                     // Copies only up to the end of the current entry; the zip stream stays open
                     // for the next getNextEntry call.
                     IOUtils.copy(zis, os);
@@ -142,7 +143,7 @@ public final class ZipUtility {
     }
 
     private void onProgress(int progress, int max) {
-        this.progress.notifySyncProgress(1, progress, max);
+        this.progress.notifySyncProgress(ProgressUtility.PROGRESS_STAGE_SEED_EXTRACT, progress, max);
     }
 
     /**

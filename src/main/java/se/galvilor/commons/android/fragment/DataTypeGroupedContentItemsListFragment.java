@@ -109,7 +109,7 @@ public class DataTypeGroupedContentItemsListFragment extends DataTypeContentItem
 		Loader<Cursor> loader;
 
 		// The item loader gets its items sorted by group, then by title
-		if (id == 1) {
+		if (id == DEFAULT_LOADER_ID) {
 			Bundle thisArgs = new Bundle(args);
 			Bundle myArgs = getArguments();
 			// Items are sorted by the match field so each group's items are contiguous; groups

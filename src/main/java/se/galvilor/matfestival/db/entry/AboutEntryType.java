@@ -19,7 +19,7 @@ public class AboutEntryType extends DataType {
     public static final String FIELD_ABOUT = "about";
 
     private final List<FieldDescription> fields = Collections.unmodifiableList(Arrays.asList(
-            new FieldDescription(FIELD_ABOUT, 1)
+            new FieldDescription(FIELD_ABOUT, FieldDescription.DATA_TYPE_TEXT)
     ));
 
     @Override

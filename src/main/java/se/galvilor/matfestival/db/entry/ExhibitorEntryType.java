@@ -23,10 +23,10 @@ public class ExhibitorEntryType extends DataType {
     public static final String FIELD_TITLE = "title";
 
     private final List<FieldDescription> fields = Collections.unmodifiableList(Arrays.asList(
-            new FieldDescription(FIELD_DESCRIPTION, 1),
-            new FieldDescription(FIELD_PLACE, 1),
-            new FieldDescription(FIELD_SHORT_DESCRIPTION, 1),
-            new FieldDescription(FIELD_TITLE, 1)
+            new FieldDescription(FIELD_DESCRIPTION, FieldDescription.DATA_TYPE_TEXT),
+            new FieldDescription(FIELD_PLACE, FieldDescription.DATA_TYPE_TEXT),
+            new FieldDescription(FIELD_SHORT_DESCRIPTION, FieldDescription.DATA_TYPE_TEXT),
+            new FieldDescription(FIELD_TITLE, FieldDescription.DATA_TYPE_TEXT)
     ));
 
     @Override

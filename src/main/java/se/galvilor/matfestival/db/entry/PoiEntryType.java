@@ -23,9 +23,9 @@ public class PoiEntryType extends DataType implements GeoLocatable {
     public static final String FIELD_TITLE = "title";
 
     private final List<FieldDescription> fields = Collections.unmodifiableList(Arrays.asList(
-            new FieldDescription(FIELD_GPS, 3),
-            new FieldDescription(FIELD_SHORT_DESCRIPTION, 1),
-            new FieldDescription(FIELD_TITLE, 1)
+            new FieldDescription(FIELD_GPS, FieldDescription.DATA_TYPE_GEO),
+            new FieldDescription(FIELD_SHORT_DESCRIPTION, FieldDescription.DATA_TYPE_TEXT),
+            new FieldDescription(FIELD_TITLE, FieldDescription.DATA_TYPE_TEXT)
     ));
 
     @Override

@@ -20,7 +20,7 @@ public class ProgramDayEntryType extends DataType {
     public static final String FIELD_PROGRAM_DAY = "program_day";
 
     private final List<FieldDescription> fields = Collections.unmodifiableList(Arrays.asList(
-            new FieldDescription(FIELD_PROGRAM_DAY, 1)
+            new FieldDescription(FIELD_PROGRAM_DAY, FieldDescription.DATA_TYPE_TEXT)
     ));
 
     @Override

@@ -27,11 +27,11 @@ public class ProgramEntryType extends DataType {
     public static final String FIELD_TITLE = "title";
 
     private final List<FieldDescription> fields = Collections.unmodifiableList(Arrays.asList(
-            new FieldDescription(FIELD_DESCRIPTION, 1),
-            new FieldDescription(FIELD_PROGRAM_DAY, 1),
-            new FieldDescription(FIELD_SHORT_DESCRIPTION, 1),
-            new FieldDescription(FIELD_TIME, 1),
-            new FieldDescription(FIELD_TITLE, 1)
+            new FieldDescription(FIELD_DESCRIPTION, FieldDescription.DATA_TYPE_TEXT),
+            new FieldDescription(FIELD_PROGRAM_DAY, FieldDescription.DATA_TYPE_TEXT),
+            new FieldDescription(FIELD_SHORT_DESCRIPTION, FieldDescription.DATA_TYPE_TEXT),
+            new FieldDescription(FIELD_TIME, FieldDescription.DATA_TYPE_TEXT),
+            new FieldDescription(FIELD_TITLE, FieldDescription.DATA_TYPE_TEXT)
     ));
 
     @Override

@@ -130,9 +130,8 @@ public class ProgramFragment
         if (mAdapter != null) {
             Context context = getActivity();
 
-            // Column 2 of ProgramAdapter.ProgramQuery.PROJECTION is read as the page URL, so
-            // reordering that projection changes what opens.
-            String htmlUrl = ((Cursor) mAdapter.getItem(position)).getString(2);
+            // The description column holds the item's page.
+            String htmlUrl = ((Cursor) mAdapter.getItem(position)).getString(ProgramAdapter.ProgramQuery.DESCRIPTION);
 
             Intent intent = new Intent(context, WebActivity.class);
             // These literal extra keys carry the title and URL; they must match the keys that

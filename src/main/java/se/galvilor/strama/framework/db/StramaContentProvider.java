@@ -41,7 +41,7 @@ public final class StramaContentProvider extends ContentProviderBase {
 
 	@Override
 	protected int getDataBaseVersion() {
-		return 1;
+		return StramaApplication.DB_VERSION;
 	}
 	
 // Methods ####################################################################

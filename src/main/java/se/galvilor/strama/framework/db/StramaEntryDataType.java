@@ -34,11 +34,11 @@ public class StramaEntryDataType extends DataType implements Listable {
 		// The list is fixed at construction and wrapped unmodifiable, so getFields can return the
 		// same instance to every caller.
 		fields = Collections.unmodifiableList(Arrays.asList(new FieldDescription[] {
-			new FieldDescription(FIELD_TITLE, 1),
-			new FieldDescription(FIELD_CATEGORY, 1),
-			new FieldDescription(FIELD_HTML, 1),
-			new FieldDescription(FIELD_HTML_CONTENT, 1),
-			new FieldDescription(FIELD_ENTITY_TYPE, 1, false),
+			new FieldDescription(FIELD_TITLE, FieldDescription.DATA_TYPE_TEXT),
+			new FieldDescription(FIELD_CATEGORY, FieldDescription.DATA_TYPE_TEXT),
+			new FieldDescription(FIELD_HTML, FieldDescription.DATA_TYPE_TEXT),
+			new FieldDescription(FIELD_HTML_CONTENT, FieldDescription.DATA_TYPE_TEXT),
+			new FieldDescription(FIELD_ENTITY_TYPE, FieldDescription.DATA_TYPE_TEXT, false),
 		}));
 		
 	}

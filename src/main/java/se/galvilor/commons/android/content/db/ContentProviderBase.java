@@ -348,17 +348,17 @@ public abstract class ContentProviderBase extends ContentProvider {
             while (fieldsIterator.hasNext()) {
                 final DataType.FieldDescription field = fieldsIterator.next();
 
-                // Type codes: 0 INTEGER, 1 TEXT, 2 INTEGER(1), 3 two INTEGER columns. Example: a
-                // type-3 field pos becomes "pos_lat INTEGER, pos_lon INTEGER".
-                if (field.getDataType() == 1) {
+                // A geo field takes two INTEGER columns. Example: a geo field pos becomes
+                // "pos_lat INTEGER, pos_lon INTEGER".
+                if (field.getDataType() == DataType.FieldDescription.DATA_TYPE_TEXT) {
                     sb.append(field.getName()).append(" TEXT");
-                } else if (field.getDataType() == 0) {
+                } else if (field.getDataType() == DataType.FieldDescription.DATA_TYPE_INTEGER) {
                     sb.append(field.getName()).append(" INTEGER");
-                } else if (field.getDataType() == 2) {
+                } else if (field.getDataType() == DataType.FieldDescription.DATA_TYPE_BOOL) {
                     sb.append(field.getName()).append(" INTEGER(1)");
-                } else if (field.getDataType() == 3) {
-                    sb.append(field.getName()).append("_lat").append(" INTEGER, ");
-                    sb.append(field.getName()).append("_lon").append(" INTEGER");
+                } else if (field.getDataType() == DataType.FieldDescription.DATA_TYPE_GEO) {
+                    sb.append(field.getName()).append(DataType.FieldDescription.GEO_SUFFIX_LAT).append(" INTEGER, ");
+                    sb.append(field.getName()).append(DataType.FieldDescription.GEO_SUFFIX_LON).append(" INTEGER");
                 }
 
                 // The last field closes the column list; every earlier one is followed by a comma.

@@ -79,14 +79,14 @@ public class DataBasePlistWatcher implements PlistWatcher {
             if (progressUtility != null) {
                 // progress equals max here, so each data type is reported as finished whether or
                 // not its file was in the list.
-                progressUtility.notifySyncProgress(5, 1000, 1000);
+                progressUtility.notifySyncProgress(ProgressUtility.PROGRESS_STAGE_PARSE_PLIST, 1000, 1000);
             }
 
             dataTypeIndex++;
         }
 
         if (progressUtility != null) {
-            progressUtility.notifySyncProgress(5, 1000, 1000);
+            progressUtility.notifySyncProgress(ProgressUtility.PROGRESS_STAGE_PARSE_PLIST, 1000, 1000);
         }
 
         if (Log.isLoggable(LOG_TAG, Log.DEBUG)) {

@@ -52,7 +52,7 @@ public final class PlistToDataTableAdapter extends PlistParserBase {
                 if (mProgressUtility != null) {
                     // i counts entries already handled, so the last report is maxIndex - 1 of
                     // maxIndex.
-                    mProgressUtility.notifySyncProgress(5, i, maxIndex);
+                    mProgressUtility.notifySyncProgress(ProgressUtility.PROGRESS_STAGE_PARSE_PLIST, i, maxIndex);
                 }
 
                 // Without this, keys absent from this entry would carry values over from the

@@ -12,6 +12,8 @@ import java.net.URL;
 
 import org.springframework.web.client.RestTemplate;
 
+import se.galvilor.commons.android.Constants;
+
 final class ContentAccessUtility {
     private static final String STRING_ENCODING = "UTF-8";
     private ContentAccessUtility() {
@@ -19,7 +21,7 @@ final class ContentAccessUtility {
 
     public static String loadSingleLine(URL url) throws IOException {
         final InputStream urlStream = url.openStream();
-        final BufferedReader in = new BufferedReader(new InputStreamReader(urlStream, STRING_ENCODING), 4096);
+        final BufferedReader in = new BufferedReader(new InputStreamReader(urlStream, STRING_ENCODING), Constants.STREAM_BUFFER_SIZE);
 
         try {
             return in.readLine();

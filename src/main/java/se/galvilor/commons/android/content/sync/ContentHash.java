@@ -22,6 +22,8 @@ import java.lang.reflect.Type;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
+import se.galvilor.commons.android.Constants;
+
 /**
  * This class is designed to represent SHA1 hash. It computes SHA1 value from string or binary data.
  */
@@ -83,11 +85,11 @@ public final class ContentHash implements Comparable<ContentHash>, Serializable 
      *                     its contents cannot be loaded.
      */
     public static ContentHash computeFileHash(File file) throws IOException {
-        InputStream fis =  new BufferedInputStream(new FileInputStream(file), 4096);
+        InputStream fis =  new BufferedInputStream(new FileInputStream(file), Constants.STREAM_BUFFER_SIZE);
         try {
             final MessageDigest digester = ContentHash.getMessageDigest();
 
-            byte[] buffer = new byte[4096];
+            byte[] buffer = new byte[Constants.STREAM_BUFFER_SIZE];
             int bytesRead;
             while((bytesRead = fis.read(buffer)) > 0) {
                 digester.update(buffer, 0, bytesRead);

@@ -15,6 +15,7 @@ import java.io.OutputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
+import se.galvilor.commons.android.Constants;
 import se.galvilor.commons.android.utility.FileUtils;
 
 /**
@@ -79,7 +80,7 @@ public final class ZipAssetExtractor {
         }
 
         // Closing the zip stream also closes the underlying asset stream.
-        final ZipInputStream zis = new ZipInputStream(new BufferedInputStream(mAssetManager.open(assetName), 4096));
+        final ZipInputStream zis = new ZipInputStream(new BufferedInputStream(mAssetManager.open(assetName), Constants.STREAM_BUFFER_SIZE));
         try {
             safeUnzip(zis, destinationDir);
         } finally {
@@ -93,7 +94,7 @@ public final class ZipAssetExtractor {
     }
 
     private void safeUnzip(final ZipInputStream zipStream, final File destinationDir) throws IOException, FileNotFoundException {
-        final byte[] buf = new byte[4096];
+        final byte[] buf = new byte[Constants.STREAM_BUFFER_SIZE];
 
         ZipEntry ze;
         // getCompressedSize is -1 when the entry header does not carry the size, so this running
@@ -118,7 +119,7 @@ public final class ZipAssetExtractor {
                 // Existing files are overwritten; a missing parent directory is made first, since
                 // an archive need not list its directories.
                 FileUtils.forceMkdir(destFile.getParentFile());
-                final OutputStream out = new BufferedOutputStream(new FileOutputStream(destFile), 4096);
+                final OutputStream out = new BufferedOutputStream(new FileOutputStream(destFile), Constants.STREAM_BUFFER_SIZE);
                 try {
                     for (int count; EOF != (count = zipStream.read(buf));) {
                         out.write(buf, 0, count);

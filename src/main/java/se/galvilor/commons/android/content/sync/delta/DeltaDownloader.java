@@ -180,8 +180,7 @@ public final class DeltaDownloader {
 
 
     private void onProgress(int currentStep, int totalSteps) {
-        // progress context 2: delta download
-        progress.notifySyncProgress(2, currentStep, totalSteps);
+        progress.notifySyncProgress(ProgressUtility.PROGRESS_STAGE_UPDATE_DOWNLOAD, currentStep, totalSteps);
     }
 
     /**

@@ -20,6 +20,7 @@ import java.util.zip.ZipInputStream;
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
 
+import se.galvilor.commons.android.Constants;
 import se.galvilor.commons.android.ProgressUtility;
 import se.galvilor.commons.android.content.ContentStorage;
 import se.galvilor.commons.android.content.sync.ContentNode;
@@ -92,14 +93,14 @@ public class DeltaProcessor {
         // The file is read twice because ZipInputStream only moves forward. The operations list
         // must be known before any data entry is written, and the metadata entries may come after
         // the data in the archive.
-        BufferedInputStream bin = new BufferedInputStream(new FileInputStream(delta), FileUtils.ONE_KB_BI.intValue() * 4);
+        BufferedInputStream bin = new BufferedInputStream(new FileInputStream(delta), Constants.STREAM_BUFFER_SIZE);
         try {
             extractMetadata(bin);
         } finally {
             bin.close();
         }
 
-        bin = new BufferedInputStream(new FileInputStream(delta), FileUtils.ONE_KB_BI.intValue() * 4);
+        bin = new BufferedInputStream(new FileInputStream(delta), Constants.STREAM_BUFFER_SIZE);
         try {
             fetchDeltaContent(bin);
         } finally {
@@ -216,7 +217,7 @@ public class DeltaProcessor {
                 if (entry.isDirectory()) {
                     outfile.mkdirs();
                 } else {
-                    final BufferedOutputStream bout = new BufferedOutputStream(FileUtils.openOutputStream(outfile), FileUtils.ONE_KB_BI.intValue() * 4);
+                    final BufferedOutputStream bout = new BufferedOutputStream(FileUtils.openOutputStream(outfile), Constants.STREAM_BUFFER_SIZE);
                     try {
                         IOUtils.copy(zin, bout);
                     } finally {
@@ -250,13 +251,11 @@ public class DeltaProcessor {
      */
 
     private void onProgressMetadata(int step, int totalSteps) {
-        // progress context 3: metadata processing
-        progress.notifySyncProgress(3, step, totalSteps);
+        progress.notifySyncProgress(ProgressUtility.PROGRESS_STAGE_DELTA_EXTRACT, step, totalSteps);
     }
 
     private void onProgress(int step, int totalSteps) {
-        // progress context 4: delta processing
-        progress.notifySyncProgress(4, step, totalSteps);
+        progress.notifySyncProgress(ProgressUtility.PROGRESS_STAGE_DELTA_EXECUTE, step, totalSteps);
     }
 
     /*

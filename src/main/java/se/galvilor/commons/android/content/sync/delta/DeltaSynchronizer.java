@@ -17,6 +17,7 @@ import java.util.Iterator;
 import java.util.Properties;
 
 import se.galvilor.commons.android.AppUtil;
+import se.galvilor.commons.android.Constants;
 import se.galvilor.commons.android.Preferences;
 import se.galvilor.commons.android.ProgressUtility;
 import se.galvilor.commons.android.content.ContentStorage;
@@ -169,8 +170,7 @@ public class DeltaSynchronizer {
         request.setAppName(mAppName);
         request.setAppVersionName(AppUtil.getAppVersionName(mContext));
         request.setAppVersionCode(AppUtil.getAppVersionCode(mContext));
-        // The framework version sent to the service is fixed at 3.
-        request.setFrameworkVersion(3);
+        request.setFrameworkVersion(Constants.FRAMEWORK_VERSION);
         // Get the timestamp of the last sync option
         request.setLastUpdate(Preferences.readSyncDate(mContext));
         // Set the new ID
@@ -197,7 +197,7 @@ public class DeltaSynchronizer {
         }
         // If cacheDir is null, createTempFile uses the system temporary directory instead.
         final File cacheFile = File.createTempFile("delta", null, cacheDir);
-        final OutputStream output = new BufferedOutputStream(new FileOutputStream(cacheFile), 4096);
+        final OutputStream output = new BufferedOutputStream(new FileOutputStream(cacheFile), Constants.STREAM_BUFFER_SIZE);
         // A DeltaSynchronizationException discards the partial file and returns null; other
         // IOExceptions from the download discard it too and reach the caller.
         try {
