@@ -52,7 +52,7 @@ public final class MatContentProvider extends ContentProviderBase {
         // This path must stay identical to the one built in getProgramDayProgramContentUri, or the
         // join URI will not match and the query goes to the base provider.
         mUriMatcher.addURI(authority,
-                "fw_group" + PATH_SEPARATOR + PROGRAM_DAY_PROGRAM_POSTFIX,
+                GROUP_DATA_PATH + PATH_SEPARATOR + PROGRAM_DAY_PROGRAM_POSTFIX,
                 PROGRAM_DAY_PROGRAM);
 
         return result;
@@ -62,7 +62,7 @@ public final class MatContentProvider extends ContentProviderBase {
 
         String authority = context.getPackageName();
 
-        String url = "content://" + authority + PATH_SEPARATOR + "fw_group" +
+        String url = "content://" + authority + PATH_SEPARATOR + GROUP_DATA_PATH +
                 PATH_SEPARATOR + PROGRAM_DAY_PROGRAM_POSTFIX;
 
         return Uri.parse(url);

@@ -48,7 +48,7 @@ public abstract class MainActivity extends AppCompatActivity implements Navigati
      */
     protected void addEntryTypeFragment(StramaEntryType et, int iconId, int nameId) {
         Bundle tabArgs = new Bundle();
-        tabArgs.putString("TYPE", et.getName());
+        tabArgs.putString(HeteroExpandableListFragment.ARG_ENTRY_TYPE, et.getName());
 
         mNavigationDrawerFragment.addFragment(iconId, nameId, HeteroExpandableListFragment.class, tabArgs);
     }

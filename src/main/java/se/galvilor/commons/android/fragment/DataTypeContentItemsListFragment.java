@@ -106,8 +106,7 @@ public class DataTypeContentItemsListFragment extends ContentItemsListFragment {
 	        args.putString(ARG_ICON_FIELD, ((HasIcon)table).getIconField());
 	    }
         if (table instanceof URLAccessible) {
-            // Read back under the same literal key in onListItemClick.
-            args.putString("urlField", ((URLAccessible)table).getUrlFieldName());    
+            args.putString(ContentItemWebViewFragment.ARG_URL_FIELD, ((URLAccessible)table).getUrlFieldName());    
         }
         return args;
     }
@@ -131,7 +130,7 @@ public class DataTypeContentItemsListFragment extends ContentItemsListFragment {
 		if (!mNoDetailsView) {
 		    final Bundle args = getArguments();
 		    // id is the clicked row's _ID.
-		    Bundle contentArgs = ContentItemWebViewFragment.fillArgs(args.getString(ARG_CONTENT_TABLE), args.getString("urlField"), id);
+		    Bundle contentArgs = ContentItemWebViewFragment.fillArgs(args.getString(ARG_CONTENT_TABLE), args.getString(ContentItemWebViewFragment.ARG_URL_FIELD), id);
 		    FragmentWrapperActivity.startForFragment(getActivity(), ContentItemWebViewFragment.class, contentArgs);
 		}
 	}

@@ -14,6 +14,7 @@ import android.widget.ListAdapter;
 
 import java.util.Arrays;
 
+import se.galvilor.commons.android.content.db.ContentProviderBase;
 import se.galvilor.commons.android.content.db.DataType;
 import se.galvilor.commons.android.content.db.DbUtility;
 import se.galvilor.commons.android.content.db.Listable;
@@ -77,7 +78,7 @@ public class DataTypeGroupedContentItemsListFragment extends DataTypeContentItem
 			final Bundle thisArgs = getArguments();
 			loader = new CursorLoader(getActivity(), DbUtility.getGroupedContentUri(getActivity(), 
 					thisArgs.getString(ARG_GROUPS_TABLE_NAME), thisArgs.getString(ARG_GROUP_MATCH_FIELD), thisArgs.getString(ARG_CONTENT_TABLE), thisArgs.getString(ARG_ITEM_MATCH_FIELD)), 
-					null, args.getString(ARG_FILTER_SELECTION), args.getStringArray(ARG_FILTER_SELECTION_ARGS), args.getString("order"));			
+					null, args.getString(ARG_FILTER_SELECTION), args.getStringArray(ARG_FILTER_SELECTION_ARGS), args.getString(CURSOR_LOADER_ORDER_BY));			
 		} else {
 			loader = super.onCreateLoader(id, args);
 		}
@@ -114,7 +115,7 @@ public class DataTypeGroupedContentItemsListFragment extends DataTypeContentItem
 			Bundle myArgs = getArguments();
 			// Items are sorted by the match field so each group's items are contiguous; groups
 			// must come back in the same sequence for the offsets to line up.
-			thisArgs.putString("order", myArgs.getString(ARG_ITEM_MATCH_FIELD) + ", " + myArgs.getString(ARG_PRIMARY_FIELD));  
+			thisArgs.putString(CURSOR_LOADER_ORDER_BY, myArgs.getString(ARG_ITEM_MATCH_FIELD) + ", " + myArgs.getString(ARG_PRIMARY_FIELD));  
 			loader = super.initLoader(id, thisArgs, callback);
 		} else {
 			loader = super.initLoader(id, args, callback);
@@ -169,14 +170,14 @@ public class DataTypeGroupedContentItemsListFragment extends DataTypeContentItem
 				// earlier groups, e.g. [0, 3] for sizes 2 and 3. Sizes are non-negative, so the
 				// array stays ascending for binarySearch.
 				mGroupOffsets = new int[c.getCount()];
-				int GroupIndex = 0;
+				int groupIndex = 0;
 				int itemInGroupIndex = 0;
 				
 				if (c.moveToFirst()) {
 					do {
-						mGroupOffsets[GroupIndex++] = itemInGroupIndex++;
+						mGroupOffsets[groupIndex++] = itemInGroupIndex++;
 						// The group cursor must supply a "fw_group_size" column.
-						itemInGroupIndex += c.getInt(c.getColumnIndex("fw_group_size"));
+						itemInGroupIndex += c.getInt(c.getColumnIndex(ContentProviderBase.COLUMN_GROUP_SIZE));
 					} while (c.moveToNext());
 				}
 				c.moveToFirst();

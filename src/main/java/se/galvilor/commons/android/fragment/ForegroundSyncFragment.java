@@ -18,6 +18,7 @@ import android.widget.Toast;
 
 import java.lang.ref.WeakReference;
 
+import se.galvilor.commons.android.ProgressUtility;
 import se.galvilor.commons.android.R;
 import se.galvilor.commons.android.content.sync.SynchronizationService;
 
@@ -176,25 +177,24 @@ public class ForegroundSyncFragment extends Fragment {
 	
 	private void registerBroadcastManager() {
 		IntentFilter filter = new IntentFilter();
-		filter.addAction("se.galvilor.commons.sync.ACTION_ERR_CLEANUP_FAILURE");
-		filter.addAction("se.galvilor.commons.sync.ACTION_ERR_IO_FAILURE");
-		filter.addAction("se.galvilor.commons.sync.ACTION_ERR_NO_INTERNET");
-		filter.addAction("se.galvilor.commons.sync.ACTION_ERR_NO_REMOTE_HASH_TREE");
-		filter.addAction("se.galvilor.commons.sync.ACTION_ERR_NO_REMOTE_ROOT_HASH");
-		filter.addAction("se.galvilor.commons.sync.ACTION_CHECKING_UPDATES");
-		filter.addAction("se.galvilor.commons.sync.ACTION_EXTRACTING_DATA");
-		filter.addAction("se.galvilor.commons.sync.ACTION_PARSING_DATA");
-		filter.addAction("se.galvilor.commons.sync.ACTION_UPDATING_DATA");
-		filter.addAction("se.galvilor.commons.sync.ACTION_NO_SYNC_REQUIRED");
-		filter.addAction("se.galvilor.commons.sync.ACTION_FINISH");
-		filter.addAction("se.galvilor.commons.sync.ACTION_ERR_DELTA_SYNC_FAILED");
-		filter.addAction("se.galvilor.commons.sync.ACTION_DOWNLOAD_PROGRESS");
-		filter.addAction("se.galvilor.commons.sync.ACTION_PLIST_ENTRY_PARSING");
-		filter.addAction("se.galvilor.commons.sync.ACTION_NO_CONTENT_AVAILABLE");
-		// These two actions have no package prefix, so the sender must use exactly these strings.
-		filter.addAction("ACTION_BROADCAST_REQUEST_SEED_DOWNLOAD");
-		filter.addAction("ACTION_BROADCAST_REQUEST_UPDATE_DOWNLOAD");
-		filter.addAction("se.galvilor.commons.android.ACTION_ON_PROGRESS");
+		filter.addAction(SynchronizationService.ACTION_ERR_CLEANUP_FAILURE);
+		filter.addAction(SynchronizationService.ACTION_ERR_IO_FAILURE);
+		filter.addAction(SynchronizationService.ACTION_ERR_NO_INTERNET);
+		filter.addAction(SynchronizationService.ACTION_ERR_NO_REMOTE_HASH_TREE);
+		filter.addAction(SynchronizationService.ACTION_ERR_NO_REMOTE_ROOT_HASH);
+		filter.addAction(SynchronizationService.ACTION_CHECKING_UPDATES);
+		filter.addAction(SynchronizationService.ACTION_EXTRACTING_DATA);
+		filter.addAction(SynchronizationService.ACTION_PARSING_DATA);
+		filter.addAction(SynchronizationService.ACTION_UPDATING_DATA);
+		filter.addAction(SynchronizationService.ACTION_NO_SYNC_REQUIRED);
+		filter.addAction(SynchronizationService.ACTION_FINISH);
+		filter.addAction(SynchronizationService.ACTION_ERR_DELTA_SYNC_FAILED);
+		filter.addAction(SynchronizationService.ACTION_DOWNLOAD_PROGRESS);
+		filter.addAction(SynchronizationService.ACTION_PLIST_ENTRY_PARSING);
+		filter.addAction(SynchronizationService.ACTION_NO_CONTENT_AVAILABLE);
+		filter.addAction(SynchronizationService.ACTION_BROADCAST_REQUEST_SEED_DOWNLOAD);
+		filter.addAction(SynchronizationService.ACTION_BROADCAST_REQUEST_UPDATE_DOWNLOAD);
+		filter.addAction(ProgressUtility.ACTION_ON_PROGRESS);
 		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mServiceBroadcastReceiver, filter);
 	}
 	
@@ -206,40 +206,40 @@ public class ForegroundSyncFragment extends Fragment {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
-			if ("se.galvilor.commons.sync.ACTION_ERR_CLEANUP_FAILURE".equals(action)) {
+			if (SynchronizationService.ACTION_ERR_CLEANUP_FAILURE.equals(action)) {
 				Message msg = mHandler.obtainMessage(MESSAGE_WHAT_SHOW_DIALOG, DIALOG_ERR_CLEANUP_FAILED, 0);
 				// handleMessage is called directly, so each message runs synchronously inside
 				// onReceive instead of going through the message queue.
 				mHandler.handleMessage(msg);
 			}
-			else if ("se.galvilor.commons.sync.ACTION_ERR_IO_FAILURE".equals(action)) {
+			else if (SynchronizationService.ACTION_ERR_IO_FAILURE.equals(action)) {
 				Message msg = mHandler.obtainMessage(MESSAGE_WHAT_SHOW_DIALOG, DIALOG_ERR_GENERIC, 0);
 				mHandler.handleMessage(msg);
 			}
-			else if ("ACTION_BROADCAST_REQUEST_SEED_DOWNLOAD".equals(action)) {
+			else if (SynchronizationService.ACTION_BROADCAST_REQUEST_SEED_DOWNLOAD.equals(action)) {
 				Message msg = mHandler.obtainMessage(MESSAGE_WHAT_REQUEST_SEED_DOWNLOAD);
 				mHandler.handleMessage(msg);
 			}
-			else if ("ACTION_BROADCAST_REQUEST_UPDATE_DOWNLOAD".equals(action)) {
+			else if (SynchronizationService.ACTION_BROADCAST_REQUEST_UPDATE_DOWNLOAD.equals(action)) {
 				Message msg = mHandler.obtainMessage(MESSAGE_WHAT_REQUEST_UPDATE_DOWNLOAD);
 				// If the intent has no extras, Message.getData() later returns an empty Bundle,
 				// and seedDataParsingPending reads as false.
 				msg.setData(intent.getExtras());
 				mHandler.handleMessage(msg);
 			}
-			else if ("se.galvilor.commons.sync.ACTION_ERR_NO_INTERNET".equals(action)) {
+			else if (SynchronizationService.ACTION_ERR_NO_INTERNET.equals(action)) {
 				Message msg = mHandler.obtainMessage(MESSAGE_WHAT_SHOW_DIALOG, DIALOG_ERR_NO_INTERNET, 0);
 				mHandler.handleMessage(msg);
 			}
-			else if ("se.galvilor.commons.sync.ACTION_ERR_NO_REMOTE_HASH_TREE".equals(action)) {
+			else if (SynchronizationService.ACTION_ERR_NO_REMOTE_HASH_TREE.equals(action)) {
 				Message msg = mHandler.obtainMessage(MESSAGE_WHAT_SHOW_DIALOG, DIALOG_ERR_GENERIC, 0);
 				mHandler.handleMessage(msg);
 			}
-			else if ("se.galvilor.commons.sync.ACTION_ERR_NO_REMOTE_ROOT_HASH".equals(action)) {
+			else if (SynchronizationService.ACTION_ERR_NO_REMOTE_ROOT_HASH.equals(action)) {
 				Message msg = mHandler.obtainMessage(MESSAGE_WHAT_SHOW_DIALOG, DIALOG_ERR_GENERIC, 0);
 				mHandler.handleMessage(msg);
 			}
-			else if ("se.galvilor.commons.sync.ACTION_NO_SYNC_REQUIRED".equals(action)) {
+			else if (SynchronizationService.ACTION_NO_SYNC_REQUIRED.equals(action)) {
 				// arg2 is 0 here, not -1, so the progress bar becomes visible. With no extras, max
 				// is also 0.
 				Message msg = mHandler.obtainMessage(MESSAGE_WHAT_CALL_SHOW_PROGRESS, R.string.sync_data_is_up_to_date, 0);
@@ -248,34 +248,34 @@ public class ForegroundSyncFragment extends Fragment {
 				msg = mHandler.obtainMessage(MESSAGE_WHAT_CALL_NO_SYNCHRONIZATION_REQUIRED);
 				mHandler.handleMessage(msg);
 			}
-			else if ("se.galvilor.commons.sync.ACTION_FINISH".equals(action)) {
+			else if (SynchronizationService.ACTION_FINISH.equals(action)) {
 				Message msg = mHandler.obtainMessage(MESSAGE_WHAT_CALL_ON_SYNCHRONIZATION_COMPLETE);
 				mHandler.handleMessage(msg);
 			}
-			else if ("se.galvilor.commons.sync.ACTION_NO_CONTENT_AVAILABLE".equals(action)) {
+			else if (SynchronizationService.ACTION_NO_CONTENT_AVAILABLE.equals(action)) {
 				Message msg = mHandler.obtainMessage(MESSAGE_WHAT_CALL_NO_CONTENT_AVAILABLE);
 				mHandler.handleMessage(msg);
 			}
-			else if ("se.galvilor.commons.sync.ACTION_ERR_DELTA_SYNC_FAILED".equals(action)) {
+			else if (SynchronizationService.ACTION_ERR_DELTA_SYNC_FAILED.equals(action)) {
 				Message msg = mHandler.obtainMessage(MESSAGE_WHAT_CALL_SHOW_PROGRESS, R.string.sync_delta_update_failed, 0);
 				mHandler.handleMessage(msg);
 			}
-			else if ("se.galvilor.commons.android.ACTION_ON_PROGRESS".equals(action)) {
+			else if (ProgressUtility.ACTION_ON_PROGRESS.equals(action)) {
 				// A missing progress defaults to -1, which hides the bar. A missing message id
 				// falls back to sync_updating_data.
-				int p = intent.getIntExtra("se.galvilor.commons.android.EXTRA_PROGRESS", -1);
-				int strId = intent.getIntExtra("se.galvilor.commons.android.EXTRA_MESSAGE_RES_ID", R.string.sync_updating_data);
+				int p = intent.getIntExtra(ProgressUtility.EXTRA_PROGRESS, -1);
+				int strId = intent.getIntExtra(ProgressUtility.EXTRA_MESSAGE_RES_ID, R.string.sync_updating_data);
 				Message msg = mHandler.obtainMessage(MESSAGE_WHAT_CALL_SHOW_PROGRESS, strId, p);
 				// EXTRA_MAX, a long, travels in the extras and is read back in SyncHandler as the
 				// bar maximum.
 				msg.setData(intent.getExtras());
 				mHandler.handleMessage(msg);
 			}
-			else if ("se.galvilor.commons.sync.ACTION_PLIST_ENTRY_PARSING".equals(action)) {
+			else if (SynchronizationService.ACTION_PLIST_ENTRY_PARSING.equals(action)) {
 				// Missing index or total default to 0. Only the bar changes here; the status text
 				// is left as it was.
-				final int index = intent.getIntExtra("se.galvilor.commons.sync.EXTRA_INDEX", 0);
-				final int total = intent.getIntExtra("se.galvilor.commons.sync.EXTRA_TOTAL", 0);
+				final int index = intent.getIntExtra(SynchronizationService.EXTRA_INDEX, 0);
+				final int total = intent.getIntExtra(SynchronizationService.EXTRA_TOTAL, 0);
 				// Unlike the other branches, this one is queued, so the update runs later on the
 				// handler's looper.
 				mHandler.post(new Runnable() {
@@ -326,7 +326,7 @@ public class ForegroundSyncFragment extends Fragment {
 				break;
 
 			case MESSAGE_WHAT_REQUEST_UPDATE_DOWNLOAD:
-				boolean seedDataParsingPending = msg.getData().getBoolean("EXTRA_SEED_DATA_PARSING_PENDING");  
+				boolean seedDataParsingPending = msg.getData().getBoolean(SynchronizationService.EXTRA_SEED_DATA_PARSING_PENDING);  
 				onRequestUpdateDownload(seedDataParsingPending);
 				break;
 				
@@ -334,10 +334,8 @@ public class ForegroundSyncFragment extends Fragment {
 				Bundle data = msg.getData();
 				int strResId = msg.arg1;
 				int progress = msg.arg2;
-				int max = 0;
 				// With no EXTRA_MAX, getLong returns 0, giving a maximum of 0.
-				long size = data.getLong("se.galvilor.commons.android.EXTRA_MAX");
-				max = (int) size;
+				int max = (int) data.getLong(ProgressUtility.EXTRA_MAX);
 				setProgressStatus(strResId, progress, max);
 				break;
 				

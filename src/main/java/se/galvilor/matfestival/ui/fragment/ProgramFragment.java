@@ -26,6 +26,7 @@ import se.galvilor.matfestival.ui.adapter.ProgramAdapter;
 import se.galvilor.matfestival.util.InconsistentDbException;
 import se.galvilor.matfestival.util.TintUtils;
 import se.galvilor.strama.framework.view.WebActivity;
+import se.galvilor.strama.framework.view.WebFragment;
 
 /**
  * Festival program list grouped by day, with title search and a web view for each item.
@@ -134,11 +135,9 @@ public class ProgramFragment
             String htmlUrl = ((Cursor) mAdapter.getItem(position)).getString(ProgramAdapter.ProgramQuery.DESCRIPTION);
 
             Intent intent = new Intent(context, WebActivity.class);
-            // These literal extra keys carry the title and URL; they must match the keys that
-            // WebActivity and WebFragment read.
-            intent.putExtra("se.galvilor.strama.skane.view.WebActivity.ARG_TITLE",
+            intent.putExtra(WebActivity.ARG_TITLE,
                     context.getString(R.string.activity_program));
-            intent.putExtra("se.galvilor.strama.skane.view.WebFragment.ARG_URL", htmlUrl);
+            intent.putExtra(WebFragment.ARG_URL, htmlUrl);
             startActivity(intent);
         }
     }

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.components.StickyListHeaders.StickyListHeadersCursorAdapter;
 
 import se.galvilor.strama.framework.R;
+import se.galvilor.strama.framework.db.StramaEntryDataType;
 
 /**
  * Rows are grouped under sticky headers by the "category" column and show the "name" column, with
@@ -139,9 +140,9 @@ public class StickyAdapter extends StickyListHeadersCursorAdapter {
         // Column indexes are read before super swaps the cursor, so binding uses the new cursor's
         // columns. A null cursor keeps the old indexes.
         if (cursor != null) {
-            mHtmlUrlIndex = cursor.getColumnIndex("html");
-            mCategoryIndex = cursor.getColumnIndex("category");
-            mTitleIndex = cursor.getColumnIndex("name");
+            mHtmlUrlIndex = cursor.getColumnIndex(StramaEntryDataType.FIELD_HTML);
+            mCategoryIndex = cursor.getColumnIndex(StramaEntryDataType.FIELD_CATEGORY);
+            mTitleIndex = cursor.getColumnIndex(StramaEntryDataType.FIELD_TITLE);
         }
 
         super.changeCursor(cursor);

@@ -63,7 +63,7 @@ public final class StramaContentProvider extends ContentProviderBase {
 		String authority = context.getPackageName();
 		StringBuilder uri = new StringBuilder();
 		uri.append(ContentResolver.SCHEME_CONTENT).append("://").append(authority).append(PRIVATE_PATH_SEPARATOR)
-			.append("fw_group").append(PRIVATE_PATH_SEPARATOR).append(table).append(PRIVATE_PATH_SEPARATOR)
+			.append(GROUP_DATA_PATH).append(PRIVATE_PATH_SEPARATOR).append(table).append(PRIVATE_PATH_SEPARATOR)
 			.append(field);
 		return Uri.parse(uri.toString());
 	}
@@ -74,7 +74,7 @@ public final class StramaContentProvider extends ContentProviderBase {
 		String authority = getContext().getPackageName();
 		// Each "*" matches exactly one segment, so only fw_group/table/field is grouped. Longer or
 		// shorter paths go to the base query.
-		mUriMatcher.addURI(authority, "fw_group/*/*", mGroupingIndex);
+		mUriMatcher.addURI(authority, GROUP_DATA_PATH + "/*/*", mGroupingIndex);
 		return true;
 	}
 	
@@ -88,8 +88,8 @@ public final class StramaContentProvider extends ContentProviderBase {
 	}
 	
 	private Cursor queryGroup(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-		if (Log.isLoggable("Galvilor_fw", Log.VERBOSE)) {
-			Log.v("Galvilor_fw", "ContentProviderBase: Group query " + uri);
+		if (Log.isLoggable(LOG_TAG, Log.VERBOSE)) {
+			Log.v(LOG_TAG, LOG_CATEGORY + "Group query " + uri);
 		}
 		
 		List<String> segments = uri.getPathSegments();

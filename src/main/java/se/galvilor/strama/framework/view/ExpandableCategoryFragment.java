@@ -104,11 +104,9 @@ public class ExpandableCategoryFragment extends ExpandableListFragment implement
     private void startWebActivity(String url, String title) {
         StramaApplication app = (StramaApplication) getActivity().getApplication();
         Intent intent = new Intent(getActivity(), WebActivity.class);
-        // These extras are plain string keys, and WebActivity must read them under exactly these
-        // names.
-        intent.putExtra("se.galvilor.strama.skane.view.WebActivity.ARG_TITLE", title);
-        intent.putExtra("se.galvilor.strama.skane.view.WebFragment.ARG_URL", url);
-        intent.putExtra("se.galvilor.strama.skane.view.WebActivity.ARG_FEEDBACK_EMAIL", app.getFeedbackEmail());
+        intent.putExtra(WebActivity.ARG_TITLE, title);
+        intent.putExtra(WebFragment.ARG_URL, url);
+        intent.putExtra(WebFragment.ARG_FEEDBACK_EMAIL, app.getFeedbackEmail());
         startActivity(intent);
     }
 

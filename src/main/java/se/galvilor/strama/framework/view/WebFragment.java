@@ -19,6 +19,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Toast;
 
+import se.galvilor.strama.framework.HttpServer;
 import se.galvilor.strama.framework.R;
 import se.galvilor.strama.framework.StramaApplication;
 
@@ -90,8 +91,8 @@ public class WebFragment extends Fragment {
         mWebView.setWebViewClient(new InternalWebViewClient());
         mWebView.getSettings().setJavaScriptEnabled(true);
         // Relative paths are pages of the local server; file URLs load as they are.
-        if (!TextUtils.isEmpty(url) && !url.startsWith("http://localhost:8080/") && !url.startsWith("file:///")) {
-            url = "http://localhost:8080/" + url;
+        if (!TextUtils.isEmpty(url) && !url.startsWith(HttpServer.HTTP_SERVER_URL) && !url.startsWith("file:///")) {
+            url = HttpServer.HTTP_SERVER_URL + url;
         }
         mWebView.loadUrl(url);
     }
@@ -168,7 +169,7 @@ public class WebFragment extends Fragment {
 
             // Local pages open in a new WebActivity so Back returns to the previous page. They
             // carry the application's feedback address, not this fragment's.
-            if (url.startsWith("file:///") || url.startsWith("http://localhost:8080/")) {
+            if (url.startsWith("file:///") || url.startsWith(HttpServer.HTTP_SERVER_URL)) {
                 StramaApplication application = (StramaApplication) getActivity().getApplication();
                 Intent intent = new Intent(getActivity(), WebActivity.class);
                 intent.putExtra(ARG_URL, url);

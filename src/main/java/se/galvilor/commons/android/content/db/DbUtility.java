@@ -25,7 +25,7 @@ public final class DbUtility {
 
         final StringBuilder sb = new StringBuilder();
         sb.append(SCHEME).append(autority).append(PRIVATE_PATH_SEPARATOR)
-                .append("fw_group").append(PRIVATE_PATH_SEPARATOR).append(groupTable)
+                .append(ContentProviderBase.GROUP_DATA_PATH).append(PRIVATE_PATH_SEPARATOR).append(groupTable)
                 .append(PRIVATE_PATH_SEPARATOR).append(groupField)
                 .append(PRIVATE_PATH_SEPARATOR).append(itemsTable)
                 .append(PRIVATE_PATH_SEPARATOR).append(itemsField);
