@@ -58,13 +58,11 @@ public class ContentItemWebViewFragment extends WebViewFragment implements Loade
 		String tableName = getArguments().getString(ARG_CONTENT_TABLE);
 		long entryId = getArguments().getLong(ARG_ENTRY_ID);
 
-		CursorLoader cl = new CursorLoader(
+		return new CursorLoader(
 				getActivity(),
 				DbUtility.getTableContentItemUri(getActivity(), tableName, entryId),
 				new String[] { getArguments().getString(ARG_URL_FIELD) },
 				null, null, null);
-
-		return cl;
 	}
 
 	@Override

@@ -45,7 +45,7 @@ public class DataTypeGroupedContentItemsListFragment extends DataTypeContentItem
     public static <T extends DataType & Listable, E extends DataType & Listable> Bundle fillArgs(T contentTable, E groupingTable, String itemMatchField, String groupMatchField) {
         Bundle args = fillArgs(contentTable);
         args.putString(ARG_GROUPS_TABLE_NAME, groupingTable.getDatabaseTableName());
-        args.putString(ARG_GROUP_NAME_FIELD, ((Listable)groupingTable).getTitleFieldName());
+        args.putString(ARG_GROUP_NAME_FIELD, groupingTable.getTitleFieldName());
         args.putString(ARG_ITEM_MATCH_FIELD, itemMatchField);
         args.putString(ARG_GROUP_MATCH_FIELD, groupMatchField);
         return args;

@@ -104,8 +104,7 @@ public final class StramaContentProvider extends ContentProviderBase {
 		
 		// The field from the URI becomes the GROUP BY clause, so each distinct value gives one
 		// row. No HAVING clause is applied.
-		Cursor result = qb.query(db, projection, selection, selectionArgs, groupBy, null, sortOrder);
-		return result;
+		return qb.query(db, projection, selection, selectionArgs, groupBy, null, sortOrder);
 	}
 
 }

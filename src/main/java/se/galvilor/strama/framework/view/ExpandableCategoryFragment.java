@@ -76,7 +76,7 @@ public class ExpandableCategoryFragment extends ExpandableListFragment implement
                 new String[] {entityType},
                 "_id");
 
-        ExpandableListView listView = (ExpandableListView) getExpandableListView();
+        ExpandableListView listView = getExpandableListView();
         listView.setOnChildClickListener(this);
 
         if (!isResumed()) {

@@ -152,9 +152,7 @@ public abstract class DataType {
             }
         }
                 
-        final long id = insertRecord(this, context, contentValues);
-        
-        return id;
+        return insertRecord(this, context, contentValues);
     }
     
     @Override

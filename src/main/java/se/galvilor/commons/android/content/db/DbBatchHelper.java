@@ -38,8 +38,7 @@ public final class DbBatchHelper {
     }
     
     public SQLiteDatabase getDatabase() {
-        final SQLiteDatabase db = mDbHelper.getWritableDatabase();
-        return db;
+        return mDbHelper.getWritableDatabase();
     }
 
     public int getRecordsDeletedCount() {

@@ -62,19 +62,17 @@ public final class DbUtility {
     }
     
     public static String getLatFieldName(String baseFieldName) {
-        final String name = baseFieldName + DataType.FieldDescription.GEO_SUFFIX_LAT;
-        return name;
+        return baseFieldName + DataType.FieldDescription.GEO_SUFFIX_LAT;
     }
     
     public static String getLonFieldName(String baseFieldName) {
-        final String name = baseFieldName + DataType.FieldDescription.GEO_SUFFIX_LON;
-        return name;
+        return baseFieldName + DataType.FieldDescription.GEO_SUFFIX_LON;
     }
     
     /**
      * Inverse of the stored scaling: 12500000 gives 12.5.
      */
     public static double getGeoCoordinate(Cursor cursor, int colIndex) {
-        return (double)cursor.getInt(colIndex) / GEO_COORDINATES_MULTIPLIER;
+        return cursor.getInt(colIndex) / GEO_COORDINATES_MULTIPLIER;
     }
 }

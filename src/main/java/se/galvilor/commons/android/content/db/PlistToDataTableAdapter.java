@@ -69,9 +69,6 @@ public final class PlistToDataTableAdapter extends PlistParserBase {
             // Commits the last partial batch; full batches were already committed during the loop.
             parsingContext.getDbBatchHelper().commit();
             
-        } catch (ClassCastException ex) {
-            parsingContext.getDbBatchHelper().rollback();
-            throw new PlistFormatException(ex);
         } catch (Exception ex) {
             parsingContext.getDbBatchHelper().rollback();
             throw new PlistFormatException(ex);
