@@ -79,11 +79,11 @@ public class HttpServer extends SimpleWebServer {
 
 		protected String replacement;
 
-		protected ReplacingFilterReader(Reader const_in, String const_search,
-				String const_replacement) {
-			this.pushbackReader = new PushbackReader(const_in, 2);
-			this.search = const_search;
-			this.replacement = const_replacement;
+		protected ReplacingFilterReader(Reader in, String search,
+				String replacement) {
+			this.pushbackReader = new PushbackReader(in, 2);
+			this.search = search;
+			this.replacement = replacement;
 		}
 
 		@Override
@@ -93,7 +93,7 @@ public class HttpServer extends SimpleWebServer {
 			// is read.
 			if (tokenValue != null) {
 				if (tokenValueIndex < tokenValue.length()) {
-					ret = (int) tokenValue.charAt(tokenValueIndex++);
+					ret = tokenValue.charAt(tokenValueIndex++);
 					return ret;
 				} else if (tokenValueIndex == tokenValue.length()) {
 					tokenValue = null;
@@ -102,8 +102,8 @@ public class HttpServer extends SimpleWebServer {
 			}
 			ret = pushbackReader.read();
 			if (ret == '%') {
-				int tokenStart1 = pushbackReader.read();
-				if (tokenStart1 == 'V') {
+				int tokenStart = pushbackReader.read();
+				if (tokenStart == 'V') {
 					tokenNameBuffer.delete(0, tokenNameBuffer.length());
 					int tokenChar = pushbackReader.read();
 					// Everything up to the closing '%', or the end of the input, is taken as the
@@ -123,15 +123,15 @@ public class HttpServer extends SimpleWebServer {
 					} else {
 						// The first replacement character is returned now, and the rest on the
 						// following calls.
-						ret = (int) tokenValue.charAt(tokenValueIndex++);
+						ret = tokenValue.charAt(tokenValueIndex++);
 					}
 				} else {
 					// Note: Don't go back to previous index, just unread one
 					// character and check
 					// if that one is a % so we can start to replace values.
 					// The end of the input is not pushed back, so it is read again as such.
-					if (tokenStart1 != -1) {
-						pushbackReader.unread(tokenStart1);
+					if (tokenStart != -1) {
+						pushbackReader.unread(tokenStart);
 					}
 				}
 			}

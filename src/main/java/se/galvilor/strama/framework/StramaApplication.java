@@ -136,17 +136,17 @@ public abstract class StramaApplication extends GalvilorApplication {
      * parsed.
      */
     public String getInfoUrl() {
-        String pinCode = null;
+        String infoUrl = null;
 
         try {
             // get url from the info index
             String infoPlistFile = "info/index.plist";
-            pinCode = PlistParser.getUpdateUrl(getLocalPath(infoPlistFile), "index");
+            infoUrl = PlistParser.getUpdateUrl(getLocalPath(infoPlistFile), "index");
         } catch (Exception e) {
             Log.e(TAG, "Can not parse file", e);
         }
 
-        return pinCode;
+        return infoUrl;
     }
     /**
      * Returns "quickvotes_pin" from the first "index" entry, or null if the array is empty or
@@ -155,11 +155,11 @@ public abstract class StramaApplication extends GalvilorApplication {
     public String getPin() {
         try {
             NSDictionary rootDict = (NSDictionary) PropertyListParser.parse(getLocalPath("quickvotes/index.plist"));
-            NSArray contactsArray = (NSArray) rootDict.objectForKey("index");
+            NSArray indexArray = (NSArray) rootDict.objectForKey("index");
             // only the first entry holds the pin
-            if (contactsArray.getArray().length > 0) {
-                NSDictionary contactDict = (NSDictionary) contactsArray.getArray()[0];
-                return contactDict.objectForKey("quickvotes_pin").toString();
+            if (indexArray.getArray().length > 0) {
+                NSDictionary firstEntry = (NSDictionary) indexArray.getArray()[0];
+                return firstEntry.objectForKey("quickvotes_pin").toString();
             }
         } catch (Exception e) {
             Log.e(TAG, "Can not parse file", e);

@@ -187,10 +187,10 @@ public class DataTypeContentItemsListFragment extends ContentItemsListFragment {
 	}
 
 	@Override
-	protected String getFilterConstraint(CharSequence mCurFilter) {
+	protected String getFilterConstraint(CharSequence constraint) {
 		// Quotes are doubled so the filter text stays inside the SQL string literal. A cleared
 		// filter (null) matches every title.
-		return mTitleField + " LIKE '" + (mCurFilter == null ? "" : mCurFilter.toString()).replace("'", "''") + "%'";
+		return mTitleField + " LIKE '" + (constraint == null ? "" : constraint.toString()).replace("'", "''") + "%'";
 	}
 	
 	

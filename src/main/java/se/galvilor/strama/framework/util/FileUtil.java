@@ -41,8 +41,8 @@ public class FileUtil {
 		// Returns inside the first iteration, so only the first dictionary is read. An empty array
 		// gives null.
 		for (NSObject nsObject : nsArrayRoot.getArray()) {
-			NSDictionary nsContact = (NSDictionary) nsObject;
-			return nsContact.objectForKey(key).toString();
+			NSDictionary nsDictionary = (NSDictionary) nsObject;
+			return nsDictionary.objectForKey(key).toString();
 		}
 		return null;
 	}
@@ -50,8 +50,7 @@ public class FileUtil {
 	private static NSArray getRootArray(File path, String rootKey) throws Exception {
 		// A root that is not a dictionary throws ClassCastException. A missing rootKey leaves the
 		// array null, and the loop in the caller then throws.
-		NSDictionary nsProgramRoot = (NSDictionary) PropertyListParser.parse(path);
-		NSArray nsArrayRoot = (NSArray) nsProgramRoot.objectForKey(rootKey);
-		return nsArrayRoot;
+		NSDictionary nsRoot = (NSDictionary) PropertyListParser.parse(path);
+		return (NSArray) nsRoot.objectForKey(rootKey);
 	}
 }

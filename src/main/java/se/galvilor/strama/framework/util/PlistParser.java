@@ -19,8 +19,8 @@ public class PlistParser {
 	 * @return first entry in list.
 	 */
 	public static String getUpdateUrl(File plistFile, String rootKey) throws Exception {
-		NSDictionary nsProgramRoot = (NSDictionary) PropertyListParser.parse(plistFile);
-		NSArray nsArrayRoot = (NSArray) nsProgramRoot.objectForKey(rootKey);
+		NSDictionary nsRoot = (NSDictionary) PropertyListParser.parse(plistFile);
+		NSArray nsArrayRoot = (NSArray) nsRoot.objectForKey(rootKey);
 		// Only the first dictionary's "html" value is returned. An empty array gives null, and a
 		// missing "html" key throws NullPointerException.
 		for (NSObject nsObject : nsArrayRoot.getArray()) {

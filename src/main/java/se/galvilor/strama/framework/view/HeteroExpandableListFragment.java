@@ -81,8 +81,8 @@ public class HeteroExpandableListFragment extends Fragment {
                     }
                 }
                 if (item instanceof HeteroExpandableListAdapter.ChildItem) {
-                    HeteroExpandableListAdapter.ChildItem chielditem = (HeteroExpandableListAdapter.ChildItem) item;
-                    startWebActivity(chielditem.url, chielditem.title);
+                    HeteroExpandableListAdapter.ChildItem childItem = (HeteroExpandableListAdapter.ChildItem) item;
+                    startWebActivity(childItem.url, childItem.title);
                 }
                 // Returning true consumes the click, so the list does not try to expand this item.
                 return true;

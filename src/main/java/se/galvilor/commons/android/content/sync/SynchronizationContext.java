@@ -8,18 +8,18 @@ import java.util.List;
 import se.galvilor.commons.android.content.ContentStorage;
 
 public final class SynchronizationContext {
-    private final ContentStorage contentDownloader;
+    private final ContentStorage contentStorage;
 
     private List<ContentNode> addedNodes;
     private List<ContentNode> updatedNodes;
     private List<ContentNode> deletedNodes;
 
-    SynchronizationContext(ContentStorage contentDownloader) {
-        if (contentDownloader == null) {
-            throw new IllegalArgumentException("contentDownloader cannot be null");
+    SynchronizationContext(ContentStorage contentStorage) {
+        if (contentStorage == null) {
+            throw new IllegalArgumentException("contentStorage cannot be null");
         }
 
-        this.contentDownloader = contentDownloader;
+        this.contentStorage = contentStorage;
     }
 
     public void registerAddedNode(ContentNode node) {
@@ -44,7 +44,7 @@ public final class SynchronizationContext {
     }
 
     public ContentStorage getContentStorage() {
-        return this.contentDownloader;
+        return this.contentStorage;
     }
 
     void cleanupContent() throws IOException {

@@ -99,11 +99,11 @@ public final class ZipAssetExtractor {
         ZipEntry ze;
         // getCompressedSize is -1 when the entry header does not carry the size, so this running
         // total is approximate.
-        double currentXtractedSize = 0;
+        double currentExtractedSize = 0;
         while ((ze = zipStream.getNextEntry()) != null) {
             final String entryFilename = ze.getName();
 
-            currentXtractedSize += ze.getCompressedSize();
+            currentExtractedSize += ze.getCompressedSize();
 
             final File destFile = new File(destinationDir, entryFilename);
             if (Log.isLoggable(LOG_TAG, Log.VERBOSE)) {
@@ -130,7 +130,7 @@ public final class ZipAssetExtractor {
             }
 
             if (Log.isLoggable(LOG_TAG, Log.VERBOSE)) {
-                Log.v(LOG_TAG, LOG_CATEGORY + "Extracted " + currentXtractedSize + "/" + mCurrentZipSize);
+                Log.v(LOG_TAG, LOG_CATEGORY + "Extracted " + currentExtractedSize + "/" + mCurrentZipSize);
             }
         }
     }

@@ -56,7 +56,7 @@ public class HashTree {
 		String hashtreeOutput = metaDataRoot + "/hash_tree";
 		// The revision copy is named by root hash. Synchronizer looks for this exact
 		// revisions/<hash>.hashtree name.
-		String hashtreeOutput2 = metaDataRoot + "/revisions/" + root.getHash() + ".hashtree";
+		String hashtreeRevisionOutput = metaDataRoot + "/revisions/" + root.getHash() + ".hashtree";
 		String hashtreeRootOutput = metaDataRoot + "/hash_tree_root";
 
 		String json = jsonEncode(root);
@@ -64,7 +64,7 @@ public class HashTree {
 		json = json.replace("\\/", "/");
 
 		FileUtils.writeStringToFile(new File(hashtreeOutput), json);
-		FileUtils.writeStringToFile(new File(hashtreeOutput2), json);
+		FileUtils.writeStringToFile(new File(hashtreeRevisionOutput), json);
 		FileUtils.writeStringToFile(new File(hashtreeRootOutput), root.getHash());
 	}
 
@@ -89,58 +89,58 @@ public class HashTree {
 	private void traverseTrees(Node old, Node newTree, Node parent1, Node parent2, List<FileOperation> operations) {
 		Iterator<Node> oldIt = old.getChildren().iterator();
 		Iterator<Node> newIt = newTree.getChildren().iterator();
-		Node oldMovedTo1 = null, newMovedTo1 = null;
+		Node oldNode = null, newNode = null;
 		boolean stepOld = true, stepNew = true;
 
 		while (true) {
 			// Only the side whose entry was handled moves on; the other keeps its entry.
 			if (stepOld) {
-				oldMovedTo1 = oldIt.hasNext() ? oldIt.next() : null;
+				oldNode = oldIt.hasNext() ? oldIt.next() : null;
 			}
 			if (stepNew) {
-				newMovedTo1 = newIt.hasNext() ? newIt.next() : null;
+				newNode = newIt.hasNext() ? newIt.next() : null;
 			}
-			if (oldMovedTo1 == null && newMovedTo1 == null) {
+			if (oldNode == null && newNode == null) {
 				break;
 			}
 
 			// An entry that sorts before the other side's current one exists on its side only.
 			// Example: old [a, c], new [b, c] gives Remove a, then Add b, then c is compared by
 			// hash. At the end of one list the rest of the other is removed or added.
-			int order = oldMovedTo1 == null ? 1 : newMovedTo1 == null ? -1 : oldMovedTo1.compareTo(newMovedTo1);
+			int order = oldNode == null ? 1 : newNode == null ? -1 : oldNode.compareTo(newNode);
 			stepOld = order <= 0;
 			stepNew = order >= 0;
 			if (order < 0) {
-				operations.add(new FileOperation.Remove(oldMovedTo1.getPath()));
+				operations.add(new FileOperation.Remove(oldNode.getPath()));
 				continue;
 			}
 			if (order > 0) {
-				addTree(newMovedTo1, operations);
+				addTree(newNode, operations);
 				continue;
 			}
 
-			if (oldMovedTo1.compareTo(newMovedTo1) == 0) {
+			if (oldNode.compareTo(newNode) == 0) {
 				// Ok, the two are represented by the same file
-				if (! oldMovedTo1.getHash().equals(newMovedTo1.getHash())) {
+				if (! oldNode.getHash().equals(newNode.getHash())) {
 					// Hash is different, they are different files
-					if ((oldMovedTo1.getChildren() == null && newMovedTo1.getChildren() != null) ||
-							(newMovedTo1.getChildren() == null && oldMovedTo1.getChildren() != null)) {
+					if ((oldNode.getChildren() == null && newNode.getChildren() != null) ||
+							(newNode.getChildren() == null && oldNode.getChildren() != null)) {
 						// The names are the same but one is a file and the other is a folder
-						operations.add(new FileOperation.Remove(oldMovedTo1.getPath()));
+						operations.add(new FileOperation.Remove(oldNode.getPath()));
 						// Remove is listed before Add, so the old entry is gone before one with
 						// the same path is created.
-						addTree(newMovedTo1, operations);
+						addTree(newNode, operations);
 						continue; // Move down to next entry
 					}
 
-					if (oldMovedTo1.getChildren() == null && newMovedTo1.getChildren() == null) {
+					if (oldNode.getChildren() == null && newNode.getChildren() == null) {
 						// We are at a leaf and this is just a plain updated file
-						operations.add(new FileOperation.Update(newMovedTo1.getPath()));
+						operations.add(new FileOperation.Update(newNode.getPath()));
 						continue; // Move down to next entry
 					}
 
 					// Recurse into the changed directory
-					traverseTrees(oldMovedTo1, newMovedTo1, old, newTree, operations);
+					traverseTrees(oldNode, newNode, old, newTree, operations);
 				}
 
 				// An equal hash means no change, we can move downwards to next items

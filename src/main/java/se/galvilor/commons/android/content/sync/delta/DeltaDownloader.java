@@ -43,7 +43,7 @@ import se.galvilor.commons.android.content.sync.ContentNode;
  */
 public final class DeltaDownloader {
 
-    private static final String LOG_CAT = "Galvilor_fw";
+    private static final String LOG_TAG = "Galvilor_fw";
     private static final String LOG_CATEGORY = "DeltaDownloader: ";
 
     /** For progress callback */
@@ -86,8 +86,8 @@ public final class DeltaDownloader {
         gsonBuilder.registerTypeAdapter(DeltaRequest.class, new DeltaRequest.DeltaRequestSerializer());
         final Gson gson = gsonBuilder.create();
 
-        if (Log.isLoggable(LOG_CAT, Log.VERBOSE))
-            Log.v(LOG_CAT, LOG_CATEGORY + "HTTP POST body: " + gson.toJson(request));
+        if (Log.isLoggable(LOG_TAG, Log.VERBOSE))
+            Log.v(LOG_TAG, LOG_CATEGORY + "HTTP POST body: " + gson.toJson(request));
 
         final RestTemplate restTemplate = new RestTemplate(new SimpleClientHttpRequestFactory());
 
@@ -108,8 +108,8 @@ public final class DeltaDownloader {
 
         final HttpEntity<DeltaRequest> requestEntity = new HttpEntity<DeltaRequest>(request, requestHeaders);
 
-        if (Log.isLoggable(LOG_CAT, Log.DEBUG))
-            Log.d(LOG_CAT, LOG_CATEGORY + "Sending HTTP request...");
+        if (Log.isLoggable(LOG_TAG, Log.DEBUG))
+            Log.d(LOG_TAG, LOG_CATEGORY + "Sending HTTP request...");
 
         // send the request
 
@@ -122,8 +122,8 @@ public final class DeltaDownloader {
             // cause is logged.
             response = restTemplate.postForEntity(fileUrl.toURI(), requestEntity, Resource.class);
         } catch (final RestClientException | URISyntaxException re) {
-            if (Log.isLoggable(LOG_CAT, Log.ERROR))
-                Log.e(LOG_CAT, LOG_CATEGORY + "Delta download failed", re);
+            if (Log.isLoggable(LOG_TAG, Log.ERROR))
+                Log.e(LOG_TAG, LOG_CATEGORY + "Delta download failed", re);
             throw new IOException(re.getMessage());
         }
 
@@ -131,8 +131,8 @@ public final class DeltaDownloader {
 
         // Reached only for statuses the error handler lets through, such as 1xx or 3xx codes.
         if (responseStatus < 200 || responseStatus >= 300) {
-            if (Log.isLoggable(LOG_CAT, Log.WARN))
-                Log.w(LOG_CAT, LOG_CATEGORY + "Synchronization server responded with status "
+            if (Log.isLoggable(LOG_TAG, Log.WARN))
+                Log.w(LOG_TAG, LOG_CATEGORY + "Synchronization server responded with status "
                         + responseStatus + ".");
 
             // we should probably differentiate a bit more between response statuses...
@@ -143,8 +143,8 @@ public final class DeltaDownloader {
         // passed on as the progress total.
         final int contentLength = (int) response.getHeaders().getContentLength();
 
-        if (Log.isLoggable(LOG_CAT, Log.DEBUG))
-            Log.d(LOG_CAT, LOG_CATEGORY + "Delta size: " + contentLength);
+        if (Log.isLoggable(LOG_TAG, Log.DEBUG))
+            Log.d(LOG_TAG, LOG_CATEGORY + "Delta size: " + contentLength);
 
         int totalRead = 0;
 
@@ -166,16 +166,16 @@ public final class DeltaDownloader {
                     output.write(buffer, 0, read);
 
                     totalRead += read;
-                    if (Log.isLoggable(LOG_CAT, Log.VERBOSE))
-                        Log.v(LOG_CAT, "Downloaded " + totalRead + "/" + contentLength + " bytes");
+                    if (Log.isLoggable(LOG_TAG, Log.VERBOSE))
+                        Log.v(LOG_TAG, "Downloaded " + totalRead + "/" + contentLength + " bytes");
 
                     onProgress(totalRead, contentLength);
                 }
             } while (read > 0);
         }
 
-        if (Log.isLoggable(LOG_CAT, Log.DEBUG))
-            Log.d(LOG_CAT, LOG_CATEGORY + "Delta download finished in " + (System.currentTimeMillis() - now) + "ms");
+        if (Log.isLoggable(LOG_TAG, Log.DEBUG))
+            Log.d(LOG_TAG, LOG_CATEGORY + "Delta download finished in " + (System.currentTimeMillis() - now) + "ms");
     }
 
 
