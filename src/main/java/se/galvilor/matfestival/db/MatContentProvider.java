@@ -62,7 +62,7 @@ public final class MatContentProvider extends ContentProviderBase {
 
         String authority = context.getPackageName();
 
-        String url = "content://" + authority + PATH_SEPARATOR + GROUP_DATA_PATH +
+        String url = SCHEME + authority + PATH_SEPARATOR + GROUP_DATA_PATH +
                 PATH_SEPARATOR + PROGRAM_DAY_PROGRAM_POSTFIX;
 
         return Uri.parse(url);
